@@ -1,0 +1,272 @@
+package id.bradalin.android.main.frament;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+
+import id.bradalin.android.R;
+import id.bradalin.android.core.BradalinActivity;
+import id.bradalin.android.core.BradalinApplication;
+import id.bradalin.android.core.Utils;
+
+import java.util.List;
+import java.util.Map;
+
+public class Orders extends Fragment {
+    private BradalinActivity bradalinActivity;
+    private BradalinApplication bradalin;
+    private TabHost tabs;
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        bradalin = bradalinActivity.getBradalin();
+        View orders = inflater.inflate(R.layout.main_orders, null);
+
+        tabs = orders.findViewById(R.id.main_loyalty_tabs);
+
+        tabs.setup();
+
+        /*tab newest*/
+        TabHost.TabSpec new_tab = tabs.newTabSpec("newest");
+        new_tab.setContent(R.id.main_orders_new);
+        TextView new_indicator = (TextView)inflater.inflate(R.layout.tab_indicator, null);
+        new_indicator.setText(getString(R.string.text_newest));
+        new_tab.setIndicator(new_indicator);
+        tabs.addTab(new_tab);
+
+        /*tab processing*/
+        TabHost.TabSpec process_tab = tabs.newTabSpec("processing");
+        process_tab.setContent(R.id.main_orders_processing);
+        TextView process_indicator  = (TextView)inflater.inflate(R.layout.tab_indicator, null);
+        process_indicator.setText(getString(R.string.text_orders_processing));
+        process_tab.setIndicator(process_indicator);
+        tabs.addTab(process_tab);
+
+        /*tab confirmation*/
+        TabHost.TabSpec confirm_tab = tabs.newTabSpec("confirmation");
+        confirm_tab.setContent(R.id.main_orders_confirmation);
+        TextView confirm_indicator = (TextView)inflater.inflate(R.layout.tab_indicator, null);
+        confirm_indicator.setText(getString(R.string.text_orders_confirmation));
+        confirm_tab.setIndicator(confirm_indicator);
+        tabs.addTab(confirm_tab);
+
+        /*tab histories*/
+        TabHost.TabSpec history_tab = tabs.newTabSpec("histories");
+        history_tab.setContent(R.id.main_orders_sale);
+        TextView history_indicator = (TextView)inflater.inflate(R.layout.tab_indicator, null);
+        history_indicator.setText(getString(R.string.text_orders_histories));
+        history_tab.setIndicator(history_indicator);
+        tabs.addTab(history_tab);
+
+        tabs.getTabWidget().getChildAt(0).setBackgroundResource(R.drawable.tab_background);
+        tabs.getTabWidget().getChildAt(1).setBackgroundResource(R.drawable.tab_background);
+        tabs.getTabWidget().getChildAt(2).setBackgroundResource(R.drawable.tab_background);
+        tabs.getTabWidget().getChildAt(3).setBackgroundResource(R.drawable.tab_background);
+
+        tabs.setCurrentTab(0);
+
+        listNew(inflater, (LinearLayout)orders.findViewById(R.id.main_orders_new_list));
+        listProcessing(inflater, (LinearLayout)orders.findViewById(R.id.main_orders_processing_list));
+        listConfirmation(inflater, (LinearLayout)orders.findViewById(R.id.main_orders_confirmation_list));
+        listSale(inflater, (LinearLayout)orders.findViewById(R.id.main_orders_sale_list));
+
+        return orders;
+    }
+
+    private void listNew(LayoutInflater inflater, final LinearLayout root) {
+        bradalin.getMemberNewRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+            @Override
+            public void onEvent(@javax.annotation.Nullable QuerySnapshot documents, @javax.annotation.Nullable FirebaseFirestoreException e) {
+                if(e != null) {
+                    e.printStackTrace();
+                }
+                root.removeAllViews();
+                if(documents.size() == 0) {
+                    TextView text = (TextView)inflater.inflate(R.layout.text, null);
+                    text.setText(R.string.text_processing_empty);
+                    root.addView(text);
+                } else {
+                    processItem(root, inflater, documents);
+                }
+            }
+        });
+    }
+
+    private void listProcessing(LayoutInflater inflater, final LinearLayout root) {
+        bradalin.getMemberProcessingRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+            @Override
+            public void onEvent(@javax.annotation.Nullable QuerySnapshot documents, @javax.annotation.Nullable FirebaseFirestoreException e) {
+                if(e != null) {
+                    e.printStackTrace();
+                }
+                root.removeAllViews();
+                if(documents.size() == 0) {
+                    TextView text = (TextView)inflater.inflate(R.layout.text, null);
+                    text.setText(R.string.text_processing_empty);
+                    root.addView(text);
+                } else {
+                    processItem(root, inflater, documents);
+                }
+            }
+        });
+    }
+
+    private void listConfirmation(LayoutInflater inflater, final LinearLayout root) {
+        bradalin.getMemberConfirmationRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+            @Override
+            public void onEvent(@javax.annotation.Nullable QuerySnapshot documents, @javax.annotation.Nullable FirebaseFirestoreException e) {
+                if(e != null) {
+                    e.printStackTrace();
+                }
+                root.removeAllViews();
+                if(documents.size() == 0) {
+                    TextView text = (TextView)inflater.inflate(R.layout.text, null);
+                    text.setText(R.string.text_confirmation_empty);
+                    root.addView(text);
+                } else {
+                    processItem(root, inflater, documents);
+                }
+            }
+        });
+    }
+
+    private void listSale(LayoutInflater inflater, final LinearLayout root) {
+        bradalin.getMemberSaleRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+            @Override
+            public void onEvent(@javax.annotation.Nullable QuerySnapshot documents, @javax.annotation.Nullable FirebaseFirestoreException e) {
+                if(e != null) {
+                    e.printStackTrace();
+                }
+                root.removeAllViews();
+                if(documents.size() == 0) {
+                    TextView text = (TextView)inflater.inflate(R.layout.text, null);
+                    text.setText(R.string.text_orders_empty);
+                    root.addView(text);
+                } else {
+                    processItem(root, inflater, documents);
+                }
+            }
+        });
+    }
+
+    private void processItem(final LinearLayout layout, final LayoutInflater inflater, QuerySnapshot documents) {
+        for(DocumentSnapshot document : documents.getDocuments()) {
+            final View item = inflater.inflate(R.layout.sale_item, null);
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    View items = item.findViewById(R.id.sale_item_items_container);
+                    items.setVisibility(items.isShown() ? View.GONE : View.VISIBLE);
+                }
+            });
+            layout.addView(item);
+            bradalin.getSaleRef().document(document.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                @Override
+                public void onEvent(@javax.annotation.Nullable final DocumentSnapshot sale, @javax.annotation.Nullable FirebaseFirestoreException e) {
+                    Timestamp tms = sale.getTimestamp("saleCreated");
+                    ((TextView)item.findViewById(R.id.sale_item_created)).setText(
+                            Utils.formatDate(tms.toDate())+" "+Utils.formatTime(tms.toDate())
+                    );
+                    ((TextView)item.findViewById(R.id.sale_item_total)).setText(
+                            Utils.formatNumber(sale.getDouble("saleTotal"))
+                    );
+
+                    if(sale.get("saleSent") != null) {
+                        if(sale.get("saleReceived") == null) {
+                            item.findViewById(R.id.sale_item_confirm).setVisibility(View.VISIBLE);
+                        }
+                        item.findViewById(R.id.sale_item_sent_container).setVisibility(View.VISIBLE);
+                        Timestamp sent = sale.getTimestamp("saleSent");
+                        ((TextView)item.findViewById(R.id.sale_item_sent)).setText(
+                                Utils.formatDate(sent.toDate())+" "+Utils.formatTime(sent.toDate())
+                        );
+
+                        bradalin.getMemberConfirmationRef().document(sale.getId()).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+                            @Override
+                            public void onSuccess(DocumentSnapshot confirm) {
+                                if(confirm.get("saleConfirmed") == null) {
+                                    item.findViewById(R.id.sale_item_confirm).setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            bradalin.getMemberConfirmationRef().document(sale.getId()).update(
+                                                    "saleConfirmed", Utils.getTimestamps()
+                                            );
+                                        }
+                                    });
+                                } else {
+                                    item.findViewById(R.id.sale_item_confirm).setBackgroundResource(R.drawable.rounded_grey);
+                                }
+                            }
+                        });
+                    }
+
+                    if(sale.get("saleReceived") != null) {
+                        item.findViewById(R.id.sale_item_received_container).setVisibility(View.VISIBLE);
+                        Timestamp received = sale.getTimestamp("saleReceived");
+                        ((TextView)item.findViewById(R.id.sale_item_received)).setText(
+                                Utils.formatDate(received.toDate())+" "+Utils.formatTime(received.toDate())
+                        );
+                    }
+
+                    bradalin.getPaymentRef().document(sale.getString("salePayment")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                        @Override
+                        public void onEvent(@javax.annotation.Nullable DocumentSnapshot payment, @javax.annotation.Nullable FirebaseFirestoreException e) {
+                            if(payment.get("paymentPaid") != null) {
+                                Timestamp paid = payment.getTimestamp("paymentPaid");
+                                ((TextView)item.findViewById(R.id.sale_item_paid)).setText(
+                                        Utils.formatDate(paid.toDate())+" "+Utils.formatTime(paid.toDate())
+                                );
+                            } else {
+                                ((TextView)item.findViewById(R.id.sale_item_paid)).setText(
+                                        R.string.text_not_paid
+                                );
+                            }
+                        }
+                    });
+
+                    LinearLayout items = item.findViewById(R.id.sale_item_items);
+                    items.removeAllViews();
+                    List<Map> products = (List<Map>) sale.get("saleProducts");
+                    for (Map item_product : (List<Map>) sale.get("saleProducts")) {
+                        View item_item = inflater.inflate(R.layout.sale_item_product, null);
+                        ((TextView)item_item.findViewById(R.id.sale_item_product_name)).setText(
+                                item_product.get("productName")+""
+                        );
+                        ((TextView)item_item.findViewById(R.id.sale_item_product_price)).setText(
+                                Utils.formatNumber(Double.parseDouble(item_product.get("productPrice")+""))
+                        );
+                        ((TextView)item_item.findViewById(R.id.sale_item_product_quantity)).setText(
+                                Utils.formatNumber(Double.parseDouble(item_product.get("productQuantity")+""))
+                        );
+                        ((TextView)item_item.findViewById(R.id.sale_item_product_total)).setText(
+                                Utils.formatNumber(Double.parseDouble(item_product.get("productPrice")+"") * Double.parseDouble(item_product.get("productQuantity")+""))
+                        );
+                        items.addView(item_item);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        bradalinActivity = (BradalinActivity) context;
+    }
+}
