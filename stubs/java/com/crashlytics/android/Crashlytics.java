@@ -1,0 +1,9 @@
+/*
+ * Stands in for Crashlytics, the crash-reporting kit handed to Fabric.with; it reports nothing.
+ */
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+}

@@ -1,0 +1,14 @@
+/*
+ * Stands in for Google Maps' CameraUpdate: the camera position an animateCamera call moves to.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+  final CameraPosition position;
+
+  CameraUpdate(CameraPosition position) {
+    this.position = position;
+  }
+}

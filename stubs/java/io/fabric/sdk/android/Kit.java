@@ -1,0 +1,7 @@
+/*
+ * Stands in for Fabric's Kit: a component that Fabric.with starts.
+ */
+package io.fabric.sdk.android;
+
+public abstract class Kit {
+}
