@@ -333,6 +333,7 @@ public class BradalinActivity extends AppCompatActivity {
                                 data.put("memberTwitter", uid);
                             }
                             data.put("memberUid", user.getUid());
+                            memberRef.update(data);
                             callback.onFinish(true);
                         } else if (create) {
                             Map<String, Object> data = new HashMap<>();

@@ -228,6 +228,47 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
         });
     }
 
+    /**
+     * The steps after the "used before" check: minimum payment, discount and its maximum, then the delivery update.
+     */
+    private void applyPromotion(final DocumentSnapshot voucher, final String promotionCode) {
+        // minimum price transaction
+        if (voucher.get("voucherMinimumPayment") != null && subTotal < voucher.getDouble("voucherMinimumPayment")) {
+            Toast.makeText(Payment.this, getString(R.string.text_less_than_minimum_payment), Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // calculate discount
+        double dr = 0;
+        if ("V".equalsIgnoreCase(voucher.getString("voucherType"))) {
+            dr = voucher.getDouble("voucherDiscountValue");
+        } else if ("P".equalsIgnoreCase(voucher.getString("voucherType"))) {
+            dr = Math.floor((voucher.getDouble("voucherDiscountPercentage") / 100) * subTotal);
+        }
+
+        // maximum discount vs
+        if (voucher.get("voucherDiscountMax") != null && dr > voucher.getDouble("voucherDiscountMax")) {
+            dr = voucher.getDouble("voucherDiscountMax");
+        }
+
+        // model to update
+        Map<String, Object> model = new HashMap<>();
+
+        // save current code and discount
+        model.put("voucher", voucher.getData());
+        model.put("promotionCode", promotionCode);
+        model.put("discount", dr);
+
+        // global virtual delivery destination to update
+        if (currenyDelivery.exists()) {
+            currenyDelivery.getReference().update(model);
+        } else {
+            // it's not a one time order
+            model.put("single", false);
+            currenyDelivery.getReference().set(model);
+        }
+    }
+
     @Override
     public void onClick(final View v) {
         if (v.getId() == R.id.payment_discount_code) {
@@ -314,43 +355,14 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
                                             return;
                                         }
 
-                                        // minimum price transaction
-                                        if (voucher.get("voucherMinimumPayment") != null && subTotal < voucher.getDouble("voucherMinimumPayment")) {
-                                            Toast.makeText(Payment.this, getString(R.string.text_less_than_minimum_payment), Toast.LENGTH_LONG).show();
-                                            return;
-                                        }
-
-                                        // calculate discount
-                                        double dr = 0;
-                                        if ("V".equalsIgnoreCase(voucher.getString("voucherType"))) {
-                                            dr = voucher.getDouble("voucherDiscountValue");
-                                        } else if ("P".equalsIgnoreCase(voucher.getString("voucherType"))) {
-                                            dr = Math.floor((voucher.getDouble("voucherDiscountPercentage") / 100) * subTotal);
-                                        }
-
-                                        // maximum discount vs
-                                        if (voucher.get("voucherDiscountMax") != null && dr > voucher.getDouble("voucherDiscountMax")) {
-                                            dr = voucher.getDouble("voucherDiscountMax");
-                                        }
-
-                                        // model to update
-                                        Map<String, Object> model = new HashMap<>();
-
-                                        // save current code and discount
-                                        model.put("voucher", voucher.getData());
-                                        model.put("promotionCode", promotionCode);
-                                        model.put("discount", dr);
-
-                                        // global virtual delivery destination to update
-                                        if (currenyDelivery.exists()) {
-                                            currenyDelivery.getReference().update(model);
-                                        } else {
-                                            // it's not a one time order
-                                            model.put("single", false);
-                                            currenyDelivery.getReference().set(model);
-                                        }
+                                        applyPromotion(voucher, promotionCode);
                                     }
                                 });
+                            }
+
+                            // no payments yet: nothing to wait for
+                            if (mp.size() == 0) {
+                                applyPromotion(voucher, promotionCode);
                             }
                         }
                     });
