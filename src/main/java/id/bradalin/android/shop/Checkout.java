@@ -126,7 +126,8 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                         }
                     }
                 }
-                singleDelivery.setChecked(true);
+                else
+                    singleDelivery.setChecked(true);
             }
         });
 
@@ -466,14 +467,14 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                     @Override
                                     public void onEvent(@Nullable final DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                                         if(e == null){
+                                            final List list = new ArrayList();
+                                            final Spinner spinnerRecipient = view.findViewById(R.id.checkout_item_recipient);
+                                            final AddressAdapter adapterRecipient = new AddressAdapter(spinnerRecipient, inflater, Checkout.this, R.layout.spinner_item);
+                                            final Spinner spinnerExpedition = view.findViewById(R.id.checkout_item_expedition);
+                                            final ExpeditionAdapter adapterExpedition = new ExpeditionAdapter(spinnerExpedition, inflater, Checkout.this, R.layout.spinner_item);
+                                            final Spinner spinnerExpeditionService = view.findViewById(R.id.checkout_item_expedition_service);
+                                            final ExpeditionServiceAdapter adapterExpeditionService = new ExpeditionServiceAdapter(spinnerExpeditionService, inflater, Checkout.this, R.layout.spinner_item);
                                             try {
-                                                final List list = new ArrayList();
-                                                final Spinner spinnerRecipient = view.findViewById(R.id.checkout_item_recipient);
-                                                final AddressAdapter adapterRecipient = new AddressAdapter(spinnerRecipient, inflater, Checkout.this, R.layout.spinner_item);
-                                                final Spinner spinnerExpedition = view.findViewById(R.id.checkout_item_expedition);
-                                                final ExpeditionAdapter adapterExpedition = new ExpeditionAdapter(spinnerExpedition, inflater, Checkout.this, R.layout.spinner_item);
-                                                final Spinner spinnerExpeditionService = view.findViewById(R.id.checkout_item_expedition_service);
-                                                final ExpeditionServiceAdapter adapterExpeditionService = new ExpeditionServiceAdapter(spinnerExpeditionService, inflater, Checkout.this, R.layout.spinner_item);
 
                                                 spinnerExpedition.setAdapter(adapterExpedition);
                                                 spinnerExpeditionService.setAdapter(adapterExpeditionService);
