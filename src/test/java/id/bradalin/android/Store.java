@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.json.JSONArray;
@@ -56,6 +58,13 @@ public final class Store {
 
     public static void set(String path, Map<String, Object> data) {
         FirebaseFirestore.getInstance().document(path).set(data);
+    }
+
+    /** The document as stored now. */
+    public static DocumentSnapshot read(String path) {
+        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document(path).get();
+        idle();
+        return task.getResult();
     }
 
     /** A map from alternating keys and values. */

@@ -84,7 +84,7 @@ public class AccountTest {
         assertEquals(main.getString(R.string.text_orders_empty), ((TextView) ((ViewGroup) main.findViewById(R.id.main_orders_sale_list)).getChildAt(0)).getText().toString());
 
         View sent = ((ViewGroup) main.findViewById(R.id.main_orders_new_list)).getChildAt(0);
-        Date s1001 = read("sale/s-1001").getTimestamp("saleCreated").toDate();
+        Date s1001 = Store.read("sale/s-1001").getTimestamp("saleCreated").toDate();
         assertEquals(Utils.formatDate(s1001) + " " + Utils.formatTime(s1001), text(sent, R.id.sale_item_created));
         assertEquals(Utils.formatNumber(104000), text(sent, R.id.sale_item_total));
         assertEquals(main.getString(R.string.text_not_paid), text(sent, R.id.sale_item_paid));
@@ -105,7 +105,7 @@ public class AccountTest {
         assertEquals(View.VISIBLE, confirm.getVisibility());
         confirm.performClick();
         Store.idle();
-        assertNotNull(read(MEMBER + "/confirmation/s-1001").get("saleConfirmed"));
+        assertNotNull(Store.read(MEMBER + "/confirmation/s-1001").get("saleConfirmed"));
     }
 
     @Test
@@ -123,8 +123,8 @@ public class AccountTest {
         list.getChildAt(1).findViewById(R.id.addresses_item_default).performClick();
         Store.idle();
         assertEquals("Office", text(list.getChildAt(0), R.id.addresses_item_name));
-        assertEquals(0L, (long) read(ADDRESSES + "/office").getLong("addressDefault"));
-        assertEquals(1L, (long) read(ADDRESSES + "/home").getLong("addressDefault"));
+        assertEquals(0L, (long) Store.read(ADDRESSES + "/office").getLong("addressDefault"));
+        assertEquals(1L, (long) Store.read(ADDRESSES + "/home").getLong("addressDefault"));
 
         list.getChildAt(1).findViewById(R.id.addresses_item_edit).performClick();
         Intent edit = shadowOf(addresses).getNextStartedActivity();
@@ -134,7 +134,7 @@ public class AccountTest {
         list.getChildAt(1).findViewById(R.id.addresses_item_delete).performClick();
         Store.idle();
         assertEquals(1, list.getChildCount());
-        assertFalse(read(ADDRESSES + "/home").exists());
+        assertFalse(Store.read(ADDRESSES + "/home").exists());
 
         shadowOf(addresses).clickMenuItem(R.id.addresses_new);
         Intent add = shadowOf(addresses).getNextStartedActivity();
@@ -156,7 +156,7 @@ public class AccountTest {
         ((Spinner) address.findViewById(R.id.address_sub_district)).setSelection(2);
         address.findViewById(R.id.address_submit).performClick();
         Store.idle();
-        DocumentSnapshot home = read(ADDRESSES + "/home");
+        DocumentSnapshot home = Store.read(ADDRESSES + "/home");
         assertEquals("Mum's home", home.getString("addressName"));
         assertEquals("sd-stb", home.getString("addressSubDistrict"));
         assertEquals(-6.2441, home.getDouble("addressLat"), 1e-9);
@@ -222,7 +222,7 @@ public class AccountTest {
         list.getChildAt(0).findViewById(R.id.childrens_item_delete).performClick();
         Store.idle();
         assertEquals(1, list.getChildCount());
-        assertFalse(read(CHILDREN + "/c-2").exists());
+        assertFalse(Store.read(CHILDREN + "/c-2").exists());
 
         shadowOf(childrens).clickMenuItem(R.id.childrens_new);
         Intent add = shadowOf(childrens).getNextStartedActivity();
@@ -249,7 +249,7 @@ public class AccountTest {
         children.findViewById(R.id.children_submit).performClick();
         Store.idle();
 
-        DocumentSnapshot saved = read(CHILDREN + "/c-1");
+        DocumentSnapshot saved = Store.read(CHILDREN + "/c-1");
         assertEquals("Bima Putra", saved.getString("childrenName"));
         assertEquals("F", saved.getString("childrenGender"));
         assertEquals("20/05/2024", Utils.formatDate(saved.getTimestamp("childrenBirthdate").toDate()));
@@ -347,13 +347,13 @@ public class AccountTest {
         profile.findViewById(R.id.profile_submit).performClick();
         Store.idle();
         assertEquals(profile.getString(R.string.text_phone_international_format), ShadowToast.getTextOfLatestToast());
-        assertNull(read(MEMBER).get("memberImageContent"));
+        assertNull(Store.read(MEMBER).get("memberImageContent"));
 
         phone.setText("+62 811 2222 3333");
         profile.findViewById(R.id.profile_submit).performClick();
         Store.idle();
         assertEquals(profile.getString(R.string.text_profile_updated_success), ShadowToast.getTextOfLatestToast());
-        DocumentSnapshot member = read(MEMBER);
+        DocumentSnapshot member = Store.read(MEMBER);
         assertEquals("+6281122223333 C", member.getString("memberPhone") + " " + member.getString("memberPhoneExists"));
         assertEquals("07/14/1995", new java.text.SimpleDateFormat("MM/dd/yyyy").format(member.getTimestamp("memberBirthDate").toDate()));
         for (String field : new String[] {"memberImageContent", "memberBackgroundContent"}) {
@@ -406,12 +406,6 @@ public class AccountTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static DocumentSnapshot read(String path) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document(path).get();
-        Store.idle();
-        return task.getResult();
     }
 
     private static DocumentSnapshot selected(Address address, int spinner) {

@@ -52,12 +52,6 @@ public class SignInTest {
         Store.idle();
     }
 
-    private static DocumentSnapshot read(String path) {
-        com.google.android.gms.tasks.Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document(path).get();
-        Store.idle();
-        return task.getResult();
-    }
-
     private static FirebaseUser user(String email) {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret");
         return FirebaseAuth.getInstance().getCurrentUser();
@@ -113,12 +107,12 @@ public class SignInTest {
         splash.checkRegistered(user, callback);
         Store.idle();
         assertEquals(false, answers.get(0));
-        assertFalse(read("member/new@example.com").exists());
+        assertFalse(Store.read("member/new@example.com").exists());
 
         splash.checkRegistered(user, null, null, callback);
         Store.idle();
         assertEquals(true, answers.get(1));
-        DocumentSnapshot member = read("member/new@example.com");
+        DocumentSnapshot member = Store.read("member/new@example.com");
         assertEquals("new@example.com", member.getString("memberEmail"));
         assertEquals(user.getUid(), member.getString("memberUid"));
         assertNotNull(member.get("memberTimestamp"));
@@ -137,7 +131,7 @@ public class SignInTest {
         });
         Store.idle();
         assertEquals(true, answers.get(0));
-        DocumentSnapshot member = read("member/" + Store.MEMBER);
+        DocumentSnapshot member = Store.read("member/" + Store.MEMBER);
         assertEquals(user.getUid(), member.getString("memberUid"));
         assertEquals("g-42", member.getString("memberGoogle"));
         assertEquals("Ayu Lestari", member.getString("memberName"));

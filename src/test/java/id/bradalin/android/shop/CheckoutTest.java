@@ -64,7 +64,7 @@ public class CheckoutTest {
     }
 
     private static DocumentSnapshot delivery() {
-        return PaymentTest.read(MEMBER + "/cart/delivery");
+        return Store.read(MEMBER + "/cart/delivery");
     }
 
     /** Chooses a recipient and waits for the expedition list from the shipping-cost server. */
@@ -145,7 +145,7 @@ public class CheckoutTest {
         Store.idle();
         ((Spinner) line.findViewById(R.id.checkout_item_expedition_service)).setSelection(2);
         Store.idle();
-        DocumentSnapshot sale = PaymentTest.read(MEMBER + "/cart/p-diapers");
+        DocumentSnapshot sale = Store.read(MEMBER + "/cart/p-diapers");
         assertEquals("Kebayoran Baru", sale.getString("addressSubDistrictName"));
         assertEquals(113000.0, sale.getDouble("total"), 0);
         assertEquals("113,000", ((TextView) checkout.findViewById(R.id.checkout_total)).getText().toString());

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -43,13 +42,7 @@ public class PaymentTest {
         Store.load();
         BradalinApplication app = (BradalinApplication) RuntimeEnvironment.getApplication();
         app.setMemberRef(FirebaseFirestore.getInstance().document("member/" + Store.MEMBER));
-        app.setMember(read("member/" + Store.MEMBER));
-    }
-
-    static DocumentSnapshot read(String path) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document(path).get();
-        Store.idle();
-        return task.getResult();
+        app.setMember(Store.read("member/" + Store.MEMBER));
     }
 
     /** A cart of diapers and one delivery for all, as Checkout leaves them. */
@@ -83,7 +76,7 @@ public class PaymentTest {
         Payment payment = open(3, 24000);
         // minimum 200000 reached: the delivery discount (10000) comes off the delivery
         assertEquals("267,000 0 14,000 281,000", totals(payment));
-        assertEquals(10000.0, read(CART + "delivery").getDouble("serviceCostDiscount"), 0);
+        assertEquals(10000.0, Store.read(CART + "delivery").getDouble("serviceCostDiscount"), 0);
 
         payment.findViewById(R.id.payment_pay).performClick();
         Store.idle();
@@ -101,15 +94,15 @@ public class PaymentTest {
         assertTrue(payment.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
         String id = shadowOf(payment).getResultIntent().getAction();
-        DocumentSnapshot order = read("member/" + Store.MEMBER + "/order/" + id);
+        DocumentSnapshot order = Store.read("member/" + Store.MEMBER + "/order/" + id);
         assertEquals(281000.0, order.getDouble("total"), 0);
         assertEquals(Store.MEMBER, order.getString("email"));
         Map bank = (Map) order.get("payment");
         assertEquals("BCA", bank.get("bankName"));
         assertEquals("123-456-7890", bank.get("accountNumber"));
         assertEquals("Baby Diapers M 34", ((Map) ((List) order.get("items")).get(0)).get("name"));
-        assertFalse(read(CART + "p-diapers").exists());
-        assertFalse(read(CART + "delivery").exists());
+        assertFalse(Store.read(CART + "p-diapers").exists());
+        assertFalse(Store.read(CART + "delivery").exists());
     }
 
     /** A value voucher of 5000 from days from today to days from today, with other fields given. */
@@ -144,17 +137,17 @@ public class PaymentTest {
         for (Object[] code : refused) {
             apply(payment, (String) code[0]);
             assertEquals(payment.getString((Integer) code[1]), ShadowToast.getTextOfLatestToast());
-            assertNull(read(CART + "delivery").get("promotionCode"));
+            assertNull(Store.read(CART + "delivery").get("promotionCode"));
         }
 
         apply(payment, "FLAT");
-        assertEquals(20000.0, read(CART + "delivery").getDouble("discount"), 0);
-        assertEquals("FLAT", read(CART + "delivery").getString("promotionCode"));
+        assertEquals(20000.0, Store.read(CART + "delivery").getDouble("discount"), 0);
+        assertEquals("FLAT", Store.read(CART + "delivery").getString("promotionCode"));
         assertEquals("178,000 20,000 24,000 182,000", totals(payment));
         apply(payment, "NEWMOM");
-        assertEquals(17800.0, read(CART + "delivery").getDouble("discount"), 0);
+        assertEquals(17800.0, Store.read(CART + "delivery").getDouble("discount"), 0);
         apply(payment, "HALF");
-        assertEquals(25000.0, read(CART + "delivery").getDouble("discount"), 0);
+        assertEquals(25000.0, Store.read(CART + "delivery").getDouble("discount"), 0);
     }
 
     @Test
@@ -162,7 +155,7 @@ public class PaymentTest {
         FirebaseFirestore.getInstance().document("member/" + Store.MEMBER + "/payment/pay-1").delete();
         Payment payment = open(1, 24000);
         apply(payment, "NEWMOM");
-        assertEquals("NEWMOM", read(CART + "delivery").getString("promotionCode"));
-        assertEquals(8900.0, read(CART + "delivery").getDouble("discount"), 0);
+        assertEquals("NEWMOM", Store.read(CART + "delivery").getString("promotionCode"));
+        assertEquals(8900.0, Store.read(CART + "delivery").getDouble("discount"), 0);
     }
 }
