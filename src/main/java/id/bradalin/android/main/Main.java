@@ -387,7 +387,12 @@ public class Main extends BradalinActivity
 
   @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
       @NonNull int[] grantResults) {
-
+    if (requestCode == 1280) {
+      setupLocation();
+      if (locationManager != null) {
+        locationManager.requestLocationUpdates(provider, 5 * 60 * 1000, 50, this);
+      }
+    }
   }
 
   @Override protected void onPause() {

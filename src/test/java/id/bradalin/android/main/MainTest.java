@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -150,6 +151,24 @@ public class MainTest {
         assertTrue(Store.until(() -> "0 m".equals(bradalin.infoDistance(-6.2297, 106.8295))));
 
         controller.pause().stop().restart().start().resume();
+        shadowOf(manager).simulateLocation(manager.getBestProvider(new Criteria(), false), location(-6.9147, 107.6098));
+        Store.idle();
+        assertEquals("0 m", bradalin.infoDistance(-6.9147, 107.6098));
+    }
+
+    @Test
+    public void locationGrantedInThePromptReachesTheApplication() throws Exception {
+        LocationManager manager = (LocationManager) bradalin.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, location(-6.2297, 106.8295));
+        final Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertTrue(Store.until(() -> shadowOf(main).getLastRequestedPermission() != null));
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        main.onRequestPermissionsResult(1280, asked, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertNotEquals("0 m", bradalin.infoDistance(-6.2297, 106.8295));
+
+        shadowOf(bradalin).grantPermissions(asked);
+        main.onRequestPermissionsResult(1280, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("0 m", bradalin.infoDistance(-6.2297, 106.8295));
         shadowOf(manager).simulateLocation(manager.getBestProvider(new Criteria(), false), location(-6.9147, 107.6098));
         Store.idle();
         assertEquals("0 m", bradalin.infoDistance(-6.9147, 107.6098));

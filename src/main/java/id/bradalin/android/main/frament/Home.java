@@ -119,6 +119,11 @@ public class Home extends Fragment {
         return v;
     }
 
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
+    }
+
     @Override public void onAttach(Context c) {
         super.onAttach(c);
         bradalinActivity = (BradalinActivity)c;

@@ -33,6 +33,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -110,6 +111,24 @@ public class HomeTest {
         keyword.setText("bab");
         assertTrue(Store.until(() -> content() instanceof Shop));
         assertEquals("bab", main.getKeyword());
+    }
+
+    @Test
+    public void searchRightAfterTypingLeavesNoTimerBehind() throws Exception {
+        final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            main();
+            ((EditText) main.findViewById(R.id.main_home_keyword)).setText("wip");
+            main.findViewById(R.id.main_home_search).performClick();
+            assertTrue(content() instanceof Shop);
+            final long start = System.currentTimeMillis();
+            Store.until(() -> System.currentTimeMillis() > start + 1500);
+            assertEquals("[]", thrown.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
