@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -42,6 +43,16 @@ public final class Store {
         instance.setAccessible(true);
         instance.set(null, null);
         FirebaseAuth.getInstance().signOut();
+    }
+
+    /** How many snapshot listeners the Firestore stand-in holds now. */
+    public static int listeners() throws Exception {
+        Method client = FirebaseFirestore.class.getDeclaredMethod("client");
+        client.setAccessible(true);
+        Object zzm = client.invoke(FirebaseFirestore.getInstance());
+        Field listeners = zzm.getClass().getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(zzm)).size();
     }
 
     /** Writes the sample store; "{sample}" in a value becomes the file address of stubs/sample. */

@@ -52,12 +52,12 @@ public class DocumentReference {
         return firestore.client().write(zzm.DELETE, path, null);
     }
 
-    public void addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        listen(listener);
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+        return listen(listener)::run;
     }
 
     // The listener is removed when the activity stops.
-    public void addSnapshotListener(final Activity activity, EventListener<DocumentSnapshot> listener) {
+    public ListenerRegistration addSnapshotListener(final Activity activity, EventListener<DocumentSnapshot> listener) {
         final Runnable stop = listen(listener);
         activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -92,6 +92,7 @@ public class DocumentReference {
             public void onActivityDestroyed(Activity a) {
             }
         });
+        return stop::run;
     }
 
     private Runnable listen(final EventListener<DocumentSnapshot> listener) {

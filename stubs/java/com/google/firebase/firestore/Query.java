@@ -54,11 +54,11 @@ public class Query {
         return Tasks.forResult(snapshot(firestore.client().query(path, where, order, descending, limit)));
     }
 
-    public void addSnapshotListener(final EventListener<QuerySnapshot> listener) {
-        firestore.client().listen(path, where, order, descending, limit, result -> {
+    public ListenerRegistration addSnapshotListener(final EventListener<QuerySnapshot> listener) {
+        return firestore.client().listen(path, where, order, descending, limit, result -> {
             listener.onEvent(snapshot(result), null);
             return null;
-        });
+        })::run;
     }
 
     // The client answers with paths and data, alternating.
