@@ -1,5 +1,6 @@
 package id.bradalin.android.adapter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -18,6 +19,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import id.bradalin.android.R;
@@ -67,6 +69,14 @@ public class HomeAdapter extends FragmentStatePagerAdapter {
     public static class ProductItem extends Fragment {
 
         private BradalinActivity bradalinActivity;
+        private ListenerRegistration currencyRegistration;
+        private ListenerRegistration imagesRegistration;
+
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            bradalinActivity = (BradalinActivity) context;
+        }
 
         @Nullable
         @Override
@@ -79,7 +89,7 @@ public class HomeAdapter extends FragmentStatePagerAdapter {
                 JSONArray prices = new JSONArray(data.getString("productPrices"));
                 TextView price = (TextView) view.findViewById(R.id.main_home_pager_price);
                 price.setText(Utils.formatNumber(prices.getJSONObject(0).getDouble("priceValue")));
-                bradalinActivity.getBradalin().getCurrencyRef().document(data.getString("productCurrency")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                currencyRegistration = bradalinActivity.getBradalin().getCurrencyRef().document(data.getString("productCurrency")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@javax.annotation.Nullable DocumentSnapshot documentSnapshot, @javax.annotation.Nullable FirebaseFirestoreException e) {
                         if(e == null) {
@@ -90,7 +100,7 @@ public class HomeAdapter extends FragmentStatePagerAdapter {
                         }
                     }
                 });
-                bradalinActivity.getBradalin().getProductRef().document(getArguments().getString("id")).collection("images").addSnapshotListener(new EventListener<QuerySnapshot>() {
+                imagesRegistration = bradalinActivity.getBradalin().getProductRef().document(getArguments().getString("id")).collection("images").addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@javax.annotation.Nullable QuerySnapshot documentSnapshots, @javax.annotation.Nullable FirebaseFirestoreException e) {
                         if(e == null) {
@@ -128,6 +138,17 @@ public class HomeAdapter extends FragmentStatePagerAdapter {
             } catch (Exception e) {
             }
             return view;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if (currencyRegistration != null) {
+                currencyRegistration.remove();
+            }
+            if (imagesRegistration != null) {
+                imagesRegistration.remove();
+            }
         }
 
         public void setBradalinActivity(BradalinActivity bradalinActivity) {

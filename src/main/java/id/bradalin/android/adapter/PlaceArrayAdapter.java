@@ -103,10 +103,10 @@ public class PlaceArrayAdapter extends ArrayAdapter<String[]> implements Filtera
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
                 if(constraint != null) {
-                    list = getPredictions(constraint);
-                    if(list != null) {
-                        results.values = list;
-                        results.count = list.size();
+                    ArrayList<String[]> predictions = getPredictions(constraint);
+                    if(predictions != null) {
+                        results.values = predictions;
+                        results.count = predictions.size();
                     }
                 }
                 return results;
@@ -114,6 +114,7 @@ public class PlaceArrayAdapter extends ArrayAdapter<String[]> implements Filtera
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                list = (ArrayList<String[]>) results.values;
                 if(results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }else{

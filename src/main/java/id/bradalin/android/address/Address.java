@@ -34,6 +34,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import id.bradalin.android.R;
@@ -54,6 +55,10 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
      * Set only in edit mode; onClick uses it being non-null to choose update over add.
      */
     private DocumentReference ref;
+    /**
+     * The listener on ref, also set only in edit mode; removed in onDestroy.
+     */
+    private ListenerRegistration registration;
 
     /**
      * Latest snapshot of the edited document, or null for a new address; while null, the load
@@ -186,7 +191,7 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
             // Fires on the first read and again on every later change to the document, each time
             // refilling the text fields and reloading states so the spinners reselect the stored
             // ids.
-            ref.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+            registration = ref.addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                     if (e == null) {
@@ -246,20 +251,22 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
                         adapterState.clear();
                         adapterState.add(null);
 
-                        // position stays 0 (the placeholder) when there is no stored address or no
-                        // match; index starts at 1 because of the placeholder. Example: results A,
-                        // B, C with addressState equal to B's id give position 2.
+                        // position stays 0 (the placeholder) when the query failed, there is no
+                        // stored address or no match; index starts at 1 because of the placeholder.
+                        // Example: results A, B, C with addressState equal to B's id give position 2.
                         int position = 0;
                         int index = 1;
 
-                        for (DocumentSnapshot document : task.getResult().getDocuments()) {
-                            adapterState.add(document);
+                        if (task.isSuccessful()) {
+                            for (DocumentSnapshot document : task.getResult().getDocuments()) {
+                                adapterState.add(document);
 
-                            if (address != null && document.getId().equals(address.getString("addressState"))) {
-                                position = index;
+                                if (address != null && document.getId().equals(address.getString("addressState"))) {
+                                    position = index;
+                                }
+
+                                index++;
                             }
-
-                            index++;
                         }
 
                         adapterState.setLoading(false);
@@ -293,6 +300,13 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // A reply for a state that is no longer the selected one is dropped, so
+                        // only the latest selection fills the list.
+                        DocumentSnapshot state = adapterState.getItem(spinnerState.getSelectedItemPosition());
+                        if (state != null && !state.getId().equals(stateId)) {
+                            return;
+                        }
+
                         adapterDistrict.clear();
                         adapterDistrict.add(null);
 
@@ -301,14 +315,16 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
                         int position = 0;
                         int index = 1;
 
-                        for (DocumentSnapshot document : task.getResult().getDocuments()) {
-                            adapterDistrict.add(document);
+                        if (task.isSuccessful()) {
+                            for (DocumentSnapshot document : task.getResult().getDocuments()) {
+                                adapterDistrict.add(document);
 
-                            if (address != null && document.getId().equals(address.getString("addressDistrict"))) {
-                                position = index;
+                                if (address != null && document.getId().equals(address.getString("addressDistrict"))) {
+                                    position = index;
+                                }
+
+                                index++;
                             }
-
-                            index++;
                         }
 
                         adapterDistrict.setLoading(false);
@@ -338,20 +354,28 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // Same as in loadCities, for a district that is no longer selected.
+                        DocumentSnapshot district = adapterDistrict.getItem(spinnerDistrict.getSelectedItemPosition());
+                        if (district != null && !district.getId().equals(districtId)) {
+                            return;
+                        }
+
                         adapterSubDistrict.clear();
                         adapterSubDistrict.add(null);
 
                         int position = 0;
                         int index = 1;
 
-                        for (DocumentSnapshot document : task.getResult().getDocuments()) {
-                            adapterSubDistrict.add(document);
+                        if (task.isSuccessful()) {
+                            for (DocumentSnapshot document : task.getResult().getDocuments()) {
+                                adapterSubDistrict.add(document);
 
-                            if (address != null && document.getId().equals(address.getString("addressSubDistrict"))) {
-                                position = index;
+                                if (address != null && document.getId().equals(address.getString("addressSubDistrict"))) {
+                                    position = index;
+                                }
+
+                                index++;
                             }
-
-                            index++;
                         }
 
                         adapterSubDistrict.setLoading(false);
@@ -381,7 +405,7 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
 
     /**
      * Needs both the map and the address, which can arrive in either order; both coordinates must
-     * be present to center the map and add a marker.
+     * be present to center the map and add (or move) the marker.
      */
     private void setDefaultLocation() {
         if (map != null) {
@@ -525,7 +549,10 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
 
             map.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
 
-            if (marker) {
+            if (marker && this.marker != null) {
+                // A later snapshot moves the marker placed before instead of adding another.
+                this.marker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
+            } else if (marker) {
                 MarkerOptions mo = new MarkerOptions();
 
                 mo.position(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -598,6 +625,15 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
         super.onResume();
 
         screenOpen(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (registration != null) {
+            registration.remove();
+        }
     }
 
     @Override

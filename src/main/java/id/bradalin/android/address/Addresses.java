@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -31,6 +32,10 @@ import javax.annotation.Nullable;
 
 public class Addresses extends BradalinActivity implements View.OnClickListener {
     private BradalinApplication bradalin;
+    /**
+     * The listener on the address collection; removed in onDestroy.
+     */
+    private ListenerRegistration registration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +53,7 @@ public class Addresses extends BradalinActivity implements View.OnClickListener 
         LayoutInflater inflater = getLayoutInflater();
 
         // Ascending order puts the default address (addressDefault 0) first.
-        bradalin.getMemberAddressesRef()
+        registration = bradalin.getMemberAddressesRef()
                 .orderBy("addressDefault", Query.Direction.ASCENDING)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -184,6 +189,13 @@ public class Addresses extends BradalinActivity implements View.OnClickListener 
         super.onResume();
 
         screenOpen(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        registration.remove();
     }
 
     @Override

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.RETURNS_SELF;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +28,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -38,6 +45,7 @@ import id.bradalin.android.core.Utils;
 import id.bradalin.android.main.Main;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -390,6 +398,36 @@ public class AccountTest {
             Intent back = shadowOf(gallery).getResultIntent();
             assertEquals(chosen, back == null ? null : back.getData());
             assertTrue(gallery.isFinishing());
+        }
+    }
+
+    @Test
+    public void addressScreensLetGoOfTheirListenersWhenDestroyed() throws Exception {
+        int before = Store.listeners();
+        for (Class<? extends Activity> screen : Arrays.asList(Address.class, Addresses.class)) {
+            Robolectric.buildActivity(screen, new Intent().putExtra("id", "home")).setup().pause().stop().destroy();
+            Store.idle();
+            assertEquals(screen.getSimpleName(), before, Store.listeners());
+        }
+    }
+
+    @Test
+    public void addressLeavesALevelEmptyWhenItsQueryFails() throws Exception {
+        String[] places = {"state", "district", "sub-district"};
+        int[] spinners = {R.id.address_state, R.id.address_district, R.id.address_sub_district};
+        FirebaseFirestore real = FirebaseFirestore.getInstance();
+        Field instance = FirebaseFirestore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        for (int i = 0; i < places.length; i++) {
+            FirebaseFirestore failing = spy(real);
+            CollectionReference query = mock(CollectionReference.class, RETURNS_SELF);
+            when(query.get()).thenReturn(Tasks.forException(new Exception("offline")));
+            doReturn(query).when(failing).collection(places[i]);
+            instance.set(null, failing);
+            Address address = Robolectric.buildActivity(Address.class, new Intent().putExtra("id", "home")).setup().get();
+            Store.idle();
+            assertEquals(places[i], 1, ((Spinner) address.findViewById(spinners[i])).getCount());
+            assertTrue(i == 0 || ((Spinner) address.findViewById(spinners[i - 1])).getSelectedItemPosition() > 0);
         }
     }
 
