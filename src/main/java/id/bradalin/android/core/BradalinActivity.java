@@ -360,6 +360,10 @@ public class BradalinActivity extends AppCompatActivity {
                                     .addOnCompleteListener(new OnCompleteListener() {
                                         @Override
                                         public void onComplete(@NonNull Task task) {
+                                            if (!task.isSuccessful()) {
+                                                callback.onFinish(false);
+                                                return;
+                                            }
                                             memberRef
                                                     .get()
                                                     .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
@@ -379,10 +383,10 @@ public class BradalinActivity extends AppCompatActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        // On a read failure a Toast shows the message and the callback is never
-                        // called, so callers waiting on it get no answer.
+                        // On a read failure a Toast shows the message and the callback is told no.
                         Toast.makeText(BradalinActivity.this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
+                        callback.onFinish(false);
                     }
                 });
     }

@@ -2,9 +2,9 @@
  * Runs a single HTTP GET or POST on an AsyncTask worker thread and hands the whole response text
  * to a Callback. The static get and post helpers build a new instance and call execute, so each
  * request uses a fresh object. doInBackground opens the connection, streams any body as UTF-8 JSON
- * in 256-byte slices, then reads the reply in 256-byte slices and returns it as one String. Step
- * changes and percentages reach Callback.onProgress while the work runs, and onPostExecute
- * delivers the returned String to Callback.onFinish.
+ * in 256-byte slices, then reads the reply in 256-byte slices and returns it as one UTF-8 String,
+ * or null when the request failed. Step changes and percentages reach Callback.onProgress while
+ * the work runs, and onPostExecute delivers the returned String to Callback.onFinish.
  */
 package id.bradalin.android.core;
 
@@ -13,6 +13,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -131,16 +132,16 @@ public class Http extends AsyncTask<String, Http.Progress, String> {
             }
             // Publish is receiving respond progress ...
             // available is not reliable
-            StringBuilder result = new StringBuilder();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             // available() is only an estimate of bytes readable without blocking. When it is 0 no
             // percentage updates are sent, and when it is too low the percentage can pass 100.
             double available = is.available();
             byte buffer[] = new byte[256];
             int count = 0, len = 0;
             while ((len = is.read(buffer)) > 0) {
-                // Each slice is decoded on its own with the platform default charset and then
-                // appended.
-                result.append(new String(buffer, 0, len));
+                // Bytes are collected and decoded once at the end, so a character split between
+                // two slices stays whole.
+                result.write(buffer, 0, len);
                 count += len;
                 if (available > 0) {
                     onProgressUpdate(new Progress(Step.RECEIVING_RESPONDS, (int) ((count / available) * 100)));
@@ -154,13 +155,14 @@ public class Http extends AsyncTask<String, Http.Progress, String> {
             onProgressUpdate(new Progress(Step.DISCONNECTED, 0));
             onProgressUpdate(new Progress(Step.FINISH, 100));
             Log.d(Http.class.getName(), "Processing result");
-            return result.toString();
+            return result.toString("UTF-8");
         } catch (Exception e) {
-            // Any failure is printed and its message is returned, so onFinish receives that
-            // message text, possibly null, in place of a response body and cannot tell the two
-            // apart by type.
+            // Any failure is printed and null is returned, so onFinish can tell it from a body.
             e.printStackTrace();
-            return e.getMessage();
+            if (connection != null) {
+                connection.disconnect();
+            }
+            return null;
         }
     }
 
@@ -186,6 +188,9 @@ public class Http extends AsyncTask<String, Http.Progress, String> {
 
     public abstract static class Callback {
 
+        /**
+         * result is null when the request failed.
+         */
         public abstract void onFinish(String result);
 
         /**

@@ -1,6 +1,7 @@
 package id.bradalin.android.main;
 
 import android.Manifest;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,6 +26,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import id.bradalin.android.R;
@@ -75,6 +77,10 @@ public class Main extends BradalinActivity
 
   private String provider;
 
+  private Timer timer;
+
+  private ListenerRegistration cartRegistration;
+
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
@@ -85,7 +91,8 @@ public class Main extends BradalinActivity
     bradalin = getBradalin();
 
     try {
-      new Timer().schedule(new TimerTask() {
+      timer = new Timer();
+      timer.schedule(new TimerTask() {
         @Override public void run() {
           try {
             if (ActivityCompat.checkSelfPermission(Main.this,
@@ -112,9 +119,13 @@ public class Main extends BradalinActivity
     ft.commitAllowingStateLoss();
 
     // Cart badge shows the total quantity of cart items, not counting the delivery entry
-    bradalin.getMemberCartRef().addSnapshotListener(new EventListener<QuerySnapshot>() {
+    cartRegistration = bradalin.getMemberCartRef().addSnapshotListener(new EventListener<QuerySnapshot>() {
       @Override public void onEvent(@Nullable QuerySnapshot snaps, @Nullable
           FirebaseFirestoreException e) {
+        if (e != null) {
+          e.printStackTrace();
+          return;
+        }
         try {
           int i = 0;
           for (DocumentSnapshot snap : snaps) {
@@ -125,7 +136,7 @@ public class Main extends BradalinActivity
           ((TextView) findViewById(R.id.main_cart_badge_value)).setText(i + "");
           findViewById(R.id.main_cart_badge).setVisibility(i <= 0 ? View.GONE : View.VISIBLE);
         } catch (Exception e2) {
-
+          e2.printStackTrace();
         }
       }
     });
@@ -142,6 +153,10 @@ public class Main extends BradalinActivity
           locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
           provider = locationManager.getBestProvider(new Criteria(), false);
           bradalin.setLocation(locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER));
+          // onStart ran before the manager was set, so updates start here while the screen shows
+          if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            locationManager.requestLocationUpdates(provider, 5 * 60 * 1000, 50, Main.this);
+          }
         }
       }
     });
@@ -264,29 +279,6 @@ public class Main extends BradalinActivity
     ((TextView) findViewById(R.id.main_menu_about_text)).setTextColor(
         color(R.color.bradalin_dark_grey));
 
-    if (currentMenu == ActionMenu.HOME) {
-      ((ImageView) findViewById(R.id.main_menu_home_icon)).setColorFilter(color(R.color.bradalin_dark),
-          PorterDuff.Mode.SRC_IN);
-      ((TextView) findViewById(R.id.main_menu_home_text)).setTextColor(color(R.color.bradalin_dark));
-    } else if (currentMenu == ActionMenu.SHOP) {
-      ((ImageView) findViewById(R.id.main_menu_shop_icon)).setColorFilter(color(R.color.bradalin_dark),
-          PorterDuff.Mode.SRC_IN);
-      ((TextView) findViewById(R.id.main_menu_shop_text)).setTextColor(color(R.color.bradalin_dark));
-    } else if (currentMenu == ActionMenu.MY_ORDERS) {
-      ((ImageView) findViewById(R.id.main_menu_orders_icon)).setColorFilter(
-          color(R.color.bradalin_dark), PorterDuff.Mode.SRC_IN);
-      ((TextView) findViewById(R.id.main_menu_orders_text)).setTextColor(color(R.color.bradalin_dark));
-    } else if (currentMenu == ActionMenu.MY_ACCOUNT) {
-      ((ImageView) findViewById(R.id.main_menu_account_icon)).setColorFilter(
-          color(R.color.bradalin_dark), PorterDuff.Mode.SRC_IN);
-      ((TextView) findViewById(R.id.main_menu_account_text)).setTextColor(
-          color(R.color.bradalin_dark));
-    } else if (currentMenu == ActionMenu.ABOUT) {
-      ((ImageView) findViewById(R.id.main_menu_about_icon)).setColorFilter(
-          color(R.color.bradalin_dark), PorterDuff.Mode.SRC_IN);
-      ((TextView) findViewById(R.id.main_menu_about_text)).setTextColor(color(R.color.bradalin_dark));
-    }
-
     willExit = false;
 
     final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
@@ -328,6 +320,29 @@ public class Main extends BradalinActivity
 
       bradalin.hideKeyboard(Main.this);
     }
+
+    if (currentMenu == ActionMenu.HOME) {
+      ((ImageView) findViewById(R.id.main_menu_home_icon)).setColorFilter(color(R.color.bradalin_dark),
+          PorterDuff.Mode.SRC_IN);
+      ((TextView) findViewById(R.id.main_menu_home_text)).setTextColor(color(R.color.bradalin_dark));
+    } else if (currentMenu == ActionMenu.SHOP) {
+      ((ImageView) findViewById(R.id.main_menu_shop_icon)).setColorFilter(color(R.color.bradalin_dark),
+          PorterDuff.Mode.SRC_IN);
+      ((TextView) findViewById(R.id.main_menu_shop_text)).setTextColor(color(R.color.bradalin_dark));
+    } else if (currentMenu == ActionMenu.MY_ORDERS) {
+      ((ImageView) findViewById(R.id.main_menu_orders_icon)).setColorFilter(
+          color(R.color.bradalin_dark), PorterDuff.Mode.SRC_IN);
+      ((TextView) findViewById(R.id.main_menu_orders_text)).setTextColor(color(R.color.bradalin_dark));
+    } else if (currentMenu == ActionMenu.MY_ACCOUNT) {
+      ((ImageView) findViewById(R.id.main_menu_account_icon)).setColorFilter(
+          color(R.color.bradalin_dark), PorterDuff.Mode.SRC_IN);
+      ((TextView) findViewById(R.id.main_menu_account_text)).setTextColor(
+          color(R.color.bradalin_dark));
+    } else if (currentMenu == ActionMenu.ABOUT) {
+      ((ImageView) findViewById(R.id.main_menu_about_icon)).setColorFilter(
+          color(R.color.bradalin_dark), PorterDuff.Mode.SRC_IN);
+      ((TextView) findViewById(R.id.main_menu_about_text)).setTextColor(color(R.color.bradalin_dark));
+    }
   }
 
   private void showUpdateProfile(boolean mandatory) {
@@ -351,6 +366,7 @@ public class Main extends BradalinActivity
   @Override public void onBackPressed() {
     if (willExit) {
       finish();
+      return;
     }
 
     willExit = true;
@@ -393,6 +409,12 @@ public class Main extends BradalinActivity
         locationManager.requestLocationUpdates(provider, 5 * 60 * 1000, 50, this);
       }
     }
+  }
+
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    cartRegistration.remove();
+    timer.cancel();
   }
 
   @Override protected void onPause() {

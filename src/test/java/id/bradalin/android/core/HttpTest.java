@@ -1,6 +1,7 @@
 package id.bradalin.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockingDetails;
 
@@ -100,5 +101,26 @@ public class HttpTest {
         assertEquals("GET ", received);
         assertEquals("STARTING 0, CONNECTING 0, REQUEST_SENT 0, RECEIVING_RESPONDS 0, RESPONDS_RECEIVED 0, "
                 + "DISCONNECTING 0, DISCONNECTED 0, FINISH 100, ", steps(callback));
+    }
+
+    @Test
+    public void replyKeepsCharactersAcrossSlices() throws Exception {
+        String text = "x" + "\u00e9".repeat(300);
+        server.createContext("/utf", exchange -> {
+            byte[] reply = text.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        Http.Callback callback = mock(Http.Callback.class);
+        Http.get(RuntimeEnvironment.getApplication(), url + "/utf", callback);
+        assertEquals(text, finish(callback));
+    }
+
+    @Test
+    public void failureGivesNull() throws Exception {
+        Http.Callback callback = mock(Http.Callback.class);
+        Http.get(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1/", callback);
+        assertNull(finish(callback));
     }
 }

@@ -102,9 +102,11 @@ public class MainTest {
         assertEquals(Home.class, content(main));
         int[] items = {R.id.main_menu_shop, R.id.main_menu_orders, R.id.main_menu_account, R.id.main_menu_about, R.id.main_menu_home};
         Class<?>[] screens = {Shop.class, Orders.class, Account.class, About.class, Home.class};
+        int[] texts = {R.id.main_menu_shop_text, R.id.main_menu_orders_text, R.id.main_menu_account_text, R.id.main_menu_about_text, R.id.main_menu_home_text};
         for (int i = 0; i < items.length; i++) {
             main.findViewById(items[i]).performClick();
             assertEquals(screens[i], content(main));
+            assertEquals(main.color(R.color.bradalin_dark), ((TextView) main.findViewById(texts[i])).getCurrentTextColor());
         }
     }
 
@@ -129,6 +131,16 @@ public class MainTest {
     }
 
     @Test
+    public void cartBadgeStopsWithTheScreen() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Store.idle();
+        controller.pause().stop().destroy();
+        Store.set(MEMBER + "/cart/p-bottle", Store.map("quantity", 1));
+        Store.idle();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.main_cart_badge).getVisibility());
+    }
+
+    @Test
     public void backPressedTwiceLeaves() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.onBackPressed();
@@ -149,6 +161,9 @@ public class MainTest {
 
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         assertTrue(Store.until(() -> "0 m".equals(bradalin.infoDistance(-6.2297, 106.8295))));
+        shadowOf(manager).simulateLocation(manager.getBestProvider(new Criteria(), false), location(-7.2575, 112.7521));
+        Store.idle();
+        assertEquals("0 m", bradalin.infoDistance(-7.2575, 112.7521));
 
         controller.pause().stop().restart().start().resume();
         shadowOf(manager).simulateLocation(manager.getBestProvider(new Criteria(), false), location(-6.9147, 107.6098));
