@@ -25,6 +25,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import id.bradalin.android.R;
 import id.bradalin.android.core.BradalinActivity;
@@ -63,6 +64,10 @@ public class Children extends BradalinActivity implements View.OnClickListener, 
      * Non-null only in edit mode; onClick uses this to choose update over add.
      */
     private DocumentReference ref;
+    /**
+     * The listener on ref, removed when the screen is destroyed; null in add mode.
+     */
+    private ListenerRegistration registration;
 
     /**
      * onCreate.
@@ -94,7 +99,7 @@ public class Children extends BradalinActivity implements View.OnClickListener, 
             ref = bradalin.getMemberChildrenRef().document(id);
             // The listener fires once with the current state and again on every change, so a
             // change made elsewhere overwrites what the user has typed.
-            ref.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+            registration = ref.addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                     // On a listener error nothing is done and the fields keep whatever they held.
@@ -168,7 +173,7 @@ public class Children extends BradalinActivity implements View.OnClickListener, 
             // check gender
             if (buttonMale.isChecked() == false && buttonFemale.isChecked() == false) {
                 Toast.makeText(this, R.string.text_select_gender, Toast.LENGTH_LONG).show();
-                textBirthdate.requestFocus();
+                buttonMale.requestFocus();
                 return;
             }
 
@@ -296,6 +301,17 @@ public class Children extends BradalinActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         screenOpen(this);
+    }
+
+    /**
+     * On destroy.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (registration != null) {
+            registration.remove();
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -36,6 +37,7 @@ import javax.annotation.Nullable;
  */
 public class Childrens extends BradalinActivity implements View.OnClickListener {
     private BradalinApplication bradalin;
+    private ListenerRegistration registration;
 
     /**
      * onCreate.
@@ -54,7 +56,7 @@ public class Childrens extends BradalinActivity implements View.OnClickListener 
         final LayoutInflater inflater = getLayoutInflater();
         // Ascending order on the birthdate puts the earliest date, the oldest child, at the top;
         // Firestore leaves out documents that lack childrenBirthdate from an ordered query.
-        bradalin.getMemberChildrenRef().orderBy("childrenBirthdate", Query.Direction.ASCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registration = bradalin.getMemberChildrenRef().orderBy("childrenBirthdate", Query.Direction.ASCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                 if (e == null) {
@@ -169,6 +171,15 @@ public class Childrens extends BradalinActivity implements View.OnClickListener 
     protected void onResume() {
         super.onResume();
         screenOpen(this);
+    }
+
+    /**
+     * On destroy.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        registration.remove();
     }
 
     /**

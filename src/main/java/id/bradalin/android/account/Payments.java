@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -27,6 +28,11 @@ import id.bradalin.android.R;
 import id.bradalin.android.core.BradalinActivity;
 import id.bradalin.android.core.BradalinApplication;
 import id.bradalin.android.core.Utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
@@ -36,6 +42,10 @@ import javax.annotation.Nullable;
  */
 public class Payments extends BradalinActivity implements View.OnClickListener {
     private BradalinApplication bradalin;
+    private ListenerRegistration registration;
+    /** The document listeners of the rows shown now, and each row's merchant listener. */
+    private final List<ListenerRegistration> rows = new ArrayList<>();
+    private final Map<View, ListenerRegistration> merchants = new HashMap<>();
 
     /**
      * onCreate.
@@ -54,7 +64,7 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
         final LinearLayout list = findViewById(R.id.payments_list);
 
         // Descending on paymentCreated puts the latest payment first.
-        bradalin.getMemberPaymentRef().orderBy("paymentCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registration = bradalin.getMemberPaymentRef().orderBy("paymentCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                 if (e != null) {
@@ -64,7 +74,8 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
                 }
 
                 // Every event redraws the whole list, so rows are rebuilt and their inner
-                // listeners attached again.
+                // listeners attached again, once the earlier rows' listeners are removed.
+                removeRows();
                 list.removeAllViews();
                 if (snapshot.size() == 0) {
                     // display empty text
@@ -80,11 +91,11 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
 
                         // The member entry supplies only the id; the shown fields come from the
                         // document with that id in getPaymentRef().
-                        bradalin.getPaymentRef().document(payment.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                        rows.add(bradalin.getPaymentRef().document(payment.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                             @Override
                             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                                 // Any failure here, such as a null snapshot or a missing
-                                // paymentCreated, is dropped and leaves the fields after the
+                                // paymentCreated, is printed and leaves the fields after the
                                 // failing line unfilled.
                                 try {
                                     ((TextView) view.findViewById(R.id.payments_item_created)).setText(Utils.formatDate(snapshot.getTimestamp("paymentCreated").toDate()));
@@ -109,25 +120,37 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
                                     ((TextView) view.findViewById(R.id.payments_item_account_number)).setText(snapshot.getString("paymentAccountNumber"));
                                     ImageView image = (ImageView) view.findViewById(R.id.payments_item_bank_image);
                                     Utils.loadImage(snapshot.getString("paymentBankImage"), image);
-                                    // load merchant details
+                                    // load merchant details, in place of the row's earlier merchant listener
+                                    ListenerRegistration merchant = merchants.remove(view);
+                                    if (merchant != null) {
+                                        merchant.remove();
+                                    }
                                     if (snapshot.get("paymentMerchant") != null) {
                                         // paymentMerchant is used as a merchant document id and
                                         // its merchantName is shown live; payments without it take
                                         // the name from the BradalinKids document instead.
-                                        bradalin.getMerchantRef().document(snapshot.getString("paymentMerchant")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                        merchants.put(view, bradalin.getMerchantRef().document(snapshot.getString("paymentMerchant")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                             @Override
                                             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
+                                                if (e != null) {
+                                                    e.printStackTrace();
+                                                    return;
+                                                }
                                                 ((TextView) view.findViewById(R.id.payments_item_merchant)).setText(snapshot.getString("merchantName"));
                                             }
-                                        });
+                                        }));
                                     } else {
                                         // use bradalin merchant details if merchant is null
-                                        bradalin.getBradalinKidsRef().addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                        merchants.put(view, bradalin.getBradalinKidsRef().addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                             @Override
                                             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
+                                                if (e != null) {
+                                                    e.printStackTrace();
+                                                    return;
+                                                }
                                                 ((TextView) view.findViewById(R.id.payments_item_merchant)).setText(snapshot.getString("merchantName"));
                                             }
-                                        });
+                                        }));
                                     }
 
                                     // add click listener
@@ -149,9 +172,11 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
                                     if ("P".equalsIgnoreCase(snapshot.getString("paymentStatus"))) {
                                         view.findViewById(R.id.payments_item_upload_receipt).setVisibility(View.GONE);
                                     }
-                                } catch (Exception error) {}
+                                } catch (Exception error) {
+                                    error.printStackTrace();
+                                }
                             }
-                        });
+                        }));
                         // The row is added before its data arrives, so it shows empty until the
                         // document listener fires, and rows keep the order of the member query
                         // whenever their data lands.
@@ -160,6 +185,20 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
                 }
             }
         });
+    }
+
+    /**
+     * Removes the rows' document and merchant listeners.
+     */
+    private void removeRows() {
+        for (ListenerRegistration row : rows) {
+            row.remove();
+        }
+        for (ListenerRegistration merchant : merchants.values()) {
+            merchant.remove();
+        }
+        rows.clear();
+        merchants.clear();
     }
 
     /**
@@ -213,6 +252,16 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         screenOpen(this);
+    }
+
+    /**
+     * On destroy.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        registration.remove();
+        removeRows();
     }
 
     /**

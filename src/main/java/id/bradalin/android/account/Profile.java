@@ -66,6 +66,8 @@ public class Profile extends BradalinActivity implements View.OnClickListener,
 
     private String lastPhone;
 
+    private boolean phoneAsked;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -147,6 +149,7 @@ public class Profile extends BradalinActivity implements View.OnClickListener,
                     byte[] imageBytes = baos.toByteArray();
                     values.put("memberImageContent",
                             new String(Base64.encode(imageBytes, Base64.DEFAULT)));
+                    photo = null;
                 }catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -160,6 +163,7 @@ public class Profile extends BradalinActivity implements View.OnClickListener,
                     byte[] imageBytes = baos.toByteArray();
                     values.put("memberBackgroundContent",
                             new String(Base64.encode(imageBytes, Base64.DEFAULT)));
+                    background = null;
                 }catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -289,15 +293,14 @@ public class Profile extends BradalinActivity implements View.OnClickListener,
                     try {
                         bradalin.setMember(snapshot);
 
-                        if(snapshot.get("memberImage") != null) {
+                        // A picked picture not yet submitted keeps its preview.
+                        if(snapshot.get("memberImage") != null && photo == null) {
                             Utils.loadImage(snapshot.getString("memberImage"),
                                     (ImageView)findViewById(R.id.profile_photo));
-                            photo = null;
                         }
-                        if(snapshot.get("memberBackground") != null) {
+                        if(snapshot.get("memberBackground") != null && background == null) {
                             Utils.loadImage(snapshot.getString("memberBackground"),
                                     (ImageView)findViewById(R.id.profile_background));
-                            background = null;
                         }
 
                         findViewById(R.id.profile_photo_progress).
@@ -328,7 +331,8 @@ public class Profile extends BradalinActivity implements View.OnClickListener,
                             if(ActivityCompat.checkSelfPermission(Profile.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
                                     ActivityCompat.checkSelfPermission(Profile.this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
                                 readPhoneNumber();
-                            }else {
+                            }else if(!phoneAsked) {
+                                phoneAsked = true;
                                 ActivityCompat.requestPermissions(Profile.this,
                                         new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS},
                                         PICK_PHONE_NUMBER);

@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -412,6 +413,32 @@ public class AccountTest {
     }
 
     @Test
+    public void paymentsKeepOneListenerPerRowAndRemoveAllWhenClosed() throws Exception {
+        int before = Store.listeners();
+        ActivityController<Payments> payments = Robolectric.buildActivity(Payments.class).setup();
+        Store.idle();
+        int open = Store.listeners();
+        FirebaseFirestore.getInstance().document("payment/pay-1").update("paymentTotal", 1);
+        FirebaseFirestore.getInstance().document(MEMBER + "/payment/pay-1").update("paymentSeen", 1);
+        Store.idle();
+        assertEquals(open, Store.listeners());
+        payments.pause().stop().destroy();
+        Store.idle();
+        assertEquals(before, Store.listeners());
+    }
+
+    @Test
+    public void childrenScreensRemoveTheirListenerWhenClosed() throws Exception {
+        int before = Store.listeners();
+        for (ActivityController<?> screen : Arrays.asList(Robolectric.buildActivity(Childrens.class),
+                Robolectric.buildActivity(Children.class, new Intent().putExtra("id", "c-1")))) {
+            screen.setup().pause().stop().destroy();
+            Store.idle();
+            assertEquals(before, Store.listeners());
+        }
+    }
+
+    @Test
     public void addressLeavesALevelEmptyWhenItsQueryFails() throws Exception {
         String[] places = {"state", "district", "sub-district"};
         int[] spinners = {R.id.address_state, R.id.address_district, R.id.address_sub_district};
@@ -429,6 +456,23 @@ public class AccountTest {
             assertEquals(places[i], 1, ((Spinner) address.findViewById(spinners[i])).getCount());
             assertTrue(i == 0 || ((Spinner) address.findViewById(spinners[i - 1])).getSelectedItemPosition() > 0);
         }
+    }
+
+    @Test
+    public void profileUploadsAPhotoPickedBeforeItsScreenStartsAgain() throws Exception {
+        FirebaseFirestore.getInstance().document(MEMBER).update("memberImage", new File("stubs/sample/article.png").getAbsoluteFile().toURI().toString());
+        ActivityController<Profile> controller = Robolectric.buildActivity(Profile.class).setup();
+        Store.idle();
+        Profile profile = controller.get();
+        profile.findViewById(R.id.profile_photo_edit).performClick();
+        Intent image = shadowOf(profile).getNextStartedActivity();
+        controller.pause().stop().restart();
+        shadowOf(profile).receiveResult(image, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("stubs/sample/diapers.png").getAbsoluteFile())));
+        controller.resume();
+        Store.idle();
+        profile.findViewById(R.id.profile_submit).performClick();
+        Store.idle();
+        assertNotNull(Store.read(MEMBER).get("memberImageContent"));
     }
 
     private static void pick(int year, int month, int day) {
