@@ -499,4 +499,25 @@ public class AccountTest {
         Store.idle();
         return task.getResult().getDocuments();
     }
+
+    @Test
+    public void ordersSkipAMissingSaleAndOrdersAndAccountStopTheirListeners() throws Exception {
+        Store.set(MEMBER + "/sale/s-gone", Store.map("saleCreated", date(2026, 11, 1)));
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.onClick(main.findViewById(R.id.main_menu_about));
+        Store.idle();
+        int none = Store.listeners();
+        main.onClick(main.findViewById(R.id.main_menu_orders));
+        Store.idle();
+        int orders = Store.listeners();
+        Store.set(MEMBER + "/new/s-1001", Store.map("saleCreated", date(2026, 11, 5)));
+        FirebaseFirestore.getInstance().document("sale/s-1001").update("saleTotal", 1);
+        Store.idle();
+        assertEquals(orders, Store.listeners());
+        for (int page : new int[] {R.id.main_menu_about, R.id.main_menu_account, R.id.main_menu_about}) {
+            main.onClick(main.findViewById(page));
+            Store.idle();
+        }
+        assertEquals(none, Store.listeners());
+    }
 }

@@ -230,4 +230,15 @@ public class MainTest {
         String url = new File("stubs/sample/term.html").getAbsoluteFile().toURI().toString();
         assertEquals(url, shadowOf((WebView) browser.findViewById(R.id.browser_web)).getLastLoadedUrl());
     }
+
+    @Test
+    public void menuStopsFollowingTheMemberWhenMainGoes() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Store.idle();
+        TextView name = controller.get().findViewById(R.id.main_menu_name);
+        controller.pause().stop().destroy();
+        Store.set(MEMBER, Store.map("memberName", "Someone Else"));
+        Store.idle();
+        assertEquals("Ayu Lestari", name.getText().toString());
+    }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import id.bradalin.android.R;
 import id.bradalin.android.core.BradalinActivity;
@@ -24,12 +25,14 @@ public class Account extends Fragment {
     //Core
     private BradalinActivity bradalinActivity;
     private BradalinApplication bradalin;
+    private ListenerRegistration registration;
 
     @Nullable @Override public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable ViewGroup g, @Nullable Bundle b) {
         final View v = inflater.inflate(R.layout.main_account, null);
 
-        bradalinActivity.getBradalin().getMemberRef().addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        registration = bradalinActivity.getBradalin().getMemberRef().addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override public void onEvent (@Nullable DocumentSnapshot member, @Nullable FirebaseFirestoreException e) {
+                if (e != null) {e.printStackTrace(); return;}
                 ((TextView)v.findViewById(R.id.main_account_name)).setText(member.getString("memberName"));
                 if (member.get("memberImage") != null) {Utils.loadImage(member.getString("memberImage"), (ImageView)v.findViewById(R.id.main_account_avatar));}
                 if (member.get("memberBackground") != null) {Utils.loadImage(member.getString("memberBackground"), (ImageView)v.findViewById(R.id.main_account_background));}
@@ -37,6 +40,11 @@ public class Account extends Fragment {
         });
 
         return v;
+    }
+
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        registration.remove();
     }
 
     @Override public void onAttach(Context c) {

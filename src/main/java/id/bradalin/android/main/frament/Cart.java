@@ -21,6 +21,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import id.bradalin.android.R;
@@ -43,6 +44,8 @@ public class Cart extends Fragment {
     //Control
     private int lastCount = 0;
     private LinearLayout list;
+    private ListenerRegistration registration;
+    private final List<ListenerRegistration> registrations = new ArrayList<>();
 
     @Nullable @Override public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable ViewGroup g, @Nullable Bundle b) {
         final View v = inflater.inflate(R.layout.main_cart, null);
@@ -50,27 +53,31 @@ public class Cart extends Fragment {
 
         bradalin = bradalinActivity.getBradalin();
 
-        bradalin.getMemberCartRef().addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registration = bradalin.getMemberCartRef().addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override public void onEvent(@Nullable final QuerySnapshot sales, @Nullable FirebaseFirestoreException e) {
+                if (e != null) {e.printStackTrace(); return;}
                 if (lastCount != sales.size()) {
                     bradalin.getMemberCartRef().get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                         @Override public void onSuccess(final QuerySnapshot sales) {
                             try {
+                                remove(registrations);
                                 list.removeAllViews();
 
                                 for (final DocumentSnapshot sale:sales) {
                                     if (!sale.getId().equals(BradalinApplication.DELIVERY_ID)) {
                                         final View item = inflater.inflate(R.layout.main_cart_item, null);
-                                        sale.getReference().addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                        final List<ListenerRegistration> nested = new ArrayList<>();
+                                        registrations.add(sale.getReference().addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                             @Override public void onEvent(@Nullable DocumentSnapshot sale, @Nullable FirebaseFirestoreException e) {
+                                                if (e != null) {e.printStackTrace(); return;}
                                                 EditText quantity = (EditText)item.findViewById(R.id.main_cart_item_quantity);
                                                 if (sale.exists()) {
                                                     quantity.setText(""+sale.get("quantity"));
                                                     quantity.setSelection(quantity.getText().length());
                                                 }
                                             }
-                                        });
-                                        bradalin.getProductRef().document(sale.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                        }));
+                                        registrations.add(bradalin.getProductRef().document(sale.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                             @Override public void onEvent(@Nullable final DocumentSnapshot product, @Nullable FirebaseFirestoreException e) {
                                                 if (e == null) {
                                                     try {
@@ -85,20 +92,22 @@ public class Cart extends Fragment {
                                                         ((TextView)item.findViewById(R.id.main_cart_item_price)).setText(Utils.formatNumber(new Double(""+prices.get(0).get("priceValue"))));
                                                     }
                                                     catch(Exception ex) {ex.printStackTrace();}
+                                                    registrations.removeAll(nested);
+                                                    remove(nested);
                                                     //Currency
-                                                    bradalin.getCurrencyRef().document(product.getString("productCurrency"))
+                                                    if (product.getString("productCurrency") != null) {nested.add(bradalin.getCurrencyRef().document(product.getString("productCurrency"))
                                                             .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                                         @Override public void onEvent(@Nullable DocumentSnapshot currency, @Nullable FirebaseFirestoreException e) {
                                                             if (e == null) {
                                                                 try {
                                                                     ((TextView)item.findViewById(R.id.main_cart_item_currency)).setText(currency.getString("currencyCode"));
                                                                 }
-                                                                catch(Exception ex) {}
+                                                                catch(Exception ex) {ex.printStackTrace();}
                                                             }
                                                         }
-                                                    });
+                                                    }));}
                                                     //Image
-                                                    product.getReference().collection("images")
+                                                    nested.add(product.getReference().collection("images")
                                                             .addSnapshotListener(new EventListener<QuerySnapshot>() {
                                                         @Override public void onEvent(@Nullable QuerySnapshot images, @Nullable FirebaseFirestoreException e) {
                                                             if (e == null) {
@@ -111,7 +120,8 @@ public class Cart extends Fragment {
                                                                 catch(Exception ex) {ex.printStackTrace();}
                                                             }
                                                         }
-                                                    });
+                                                    }));
+                                                    registrations.addAll(nested);
                                                     //Delete cart
                                                     item.findViewById(R.id.main_cart_item_delete)
                                                             .setOnClickListener(new View.OnClickListener() {
@@ -177,7 +187,7 @@ public class Cart extends Fragment {
                                                     });
                                                 }
                                             }
-                                        });
+                                        }));
                                         list.addView(item);
                                     }
                                 }
@@ -197,11 +207,24 @@ public class Cart extends Fragment {
                     empty.setText(R.string.text_cart_empty);
                     list.addView(empty);
                 }
-                v.findViewById(R.id.main_cart_checkout).setEnabled(sales.getDocuments().size() != 0);
+                int lines = 0;
+                for (DocumentSnapshot sale:sales) {if (!sale.getId().equals(BradalinApplication.DELIVERY_ID)) {lines++;}}
+                v.findViewById(R.id.main_cart_checkout).setEnabled(lines != 0);
             }
         });
 
         return v;
+    }
+
+    private static void remove(List<ListenerRegistration> registrations) {
+        for (ListenerRegistration registration:registrations) {registration.remove();}
+        registrations.clear();
+    }
+
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        registration.remove();
+        remove(registrations);
     }
 
     @Override public void onAttach(Context c) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -46,6 +47,7 @@ public class Home extends Fragment {
     //Control
     private Timer timer = new Timer();
     private final long DELAY = 1000;
+    private ListenerRegistration registration;
 
     @Nullable @Override public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable ViewGroup g, @Nullable Bundle b) {
         final View v = inflater.inflate(R.layout.main_home, null);
@@ -66,7 +68,7 @@ public class Home extends Fragment {
         ((Main)getActivity()).setKeyword("");
 
         //Article
-        bradalin.getArticleRef().orderBy("articleCreated", Query.Direction.DESCENDING).limit(10).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registration = bradalin.getArticleRef().orderBy("articleCreated", Query.Direction.DESCENDING).limit(10).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override public void onEvent(@Nullable QuerySnapshot articles, @Nullable FirebaseFirestoreException e) {
                 if (e == null) {
                     try {
@@ -109,7 +111,12 @@ public class Home extends Fragment {
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override public void run() {
-                            ((Main)getActivity()).onClick(v.findViewById(R.id.main_home_search));
+                            //Search on the main thread, while the page is still shown
+                            v.post(new Runnable() {
+                                @Override public void run() {
+                                    if (getActivity() != null) {((Main)getActivity()).onClick(v.findViewById(R.id.main_home_search));}
+                                }
+                            });
                         }
                     }, DELAY);
                 }
@@ -122,6 +129,7 @@ public class Home extends Fragment {
     @Override public void onDestroyView() {
         super.onDestroyView();
         timer.cancel();
+        registration.remove();
     }
 
     @Override public void onAttach(Context c) {

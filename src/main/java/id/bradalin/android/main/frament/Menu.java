@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import id.bradalin.android.R;
 import id.bradalin.android.core.BradalinActivity;
@@ -25,6 +26,7 @@ public class Menu extends Fragment {
     //Core
     private BradalinActivity bradalinActivity;
     private BradalinApplication bradalin;
+    private ListenerRegistration registration;
 
     @Nullable @Override public View onCreateView (@NonNull final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.main_menu, null);
@@ -36,7 +38,7 @@ public class Menu extends Fragment {
         }
         catch(Exception ex) {ex.printStackTrace();}
 
-        bradalinActivity.getBradalin().getMemberRef().addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        registration = bradalinActivity.getBradalin().getMemberRef().addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override public void onEvent(@Nullable DocumentSnapshot member, @Nullable FirebaseFirestoreException e) {
                 try {
                     ((TextView)v.findViewById(R.id.main_menu_name)).setText(member.getString("memberName"));
@@ -48,6 +50,11 @@ public class Menu extends Fragment {
         });
 
         return v;
+    }
+
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        registration.remove();
     }
 
     @Override public void onAttach(Context c) {

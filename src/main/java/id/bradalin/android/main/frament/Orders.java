@@ -17,6 +17,7 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -25,6 +26,8 @@ import id.bradalin.android.core.BradalinActivity;
 import id.bradalin.android.core.BradalinApplication;
 import id.bradalin.android.core.Utils;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +35,9 @@ public class Orders extends Fragment {
     private BradalinActivity bradalinActivity;
     private BradalinApplication bradalin;
     private TabHost tabs;
+    //Listeners of the four lists, and of each list's rows
+    private final List<ListenerRegistration> registrations = new ArrayList<>();
+    private final Map<LinearLayout, List<ListenerRegistration>> rows = new HashMap<>();
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -90,12 +96,15 @@ public class Orders extends Fragment {
     }
 
     private void listNew(LayoutInflater inflater, final LinearLayout root) {
-        bradalin.getMemberNewRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        rows.put(root, new ArrayList<ListenerRegistration>());
+        registrations.add(bradalin.getMemberNewRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@javax.annotation.Nullable QuerySnapshot documents, @javax.annotation.Nullable FirebaseFirestoreException e) {
                 if(e != null) {
                     e.printStackTrace();
+                    return;
                 }
+                remove(rows.get(root));
                 root.removeAllViews();
                 if(documents.size() == 0) {
                     TextView text = (TextView)inflater.inflate(R.layout.text, null);
@@ -105,16 +114,19 @@ public class Orders extends Fragment {
                     processItem(root, inflater, documents);
                 }
             }
-        });
+        }));
     }
 
     private void listProcessing(LayoutInflater inflater, final LinearLayout root) {
-        bradalin.getMemberProcessingRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        rows.put(root, new ArrayList<ListenerRegistration>());
+        registrations.add(bradalin.getMemberProcessingRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@javax.annotation.Nullable QuerySnapshot documents, @javax.annotation.Nullable FirebaseFirestoreException e) {
                 if(e != null) {
                     e.printStackTrace();
+                    return;
                 }
+                remove(rows.get(root));
                 root.removeAllViews();
                 if(documents.size() == 0) {
                     TextView text = (TextView)inflater.inflate(R.layout.text, null);
@@ -124,16 +136,19 @@ public class Orders extends Fragment {
                     processItem(root, inflater, documents);
                 }
             }
-        });
+        }));
     }
 
     private void listConfirmation(LayoutInflater inflater, final LinearLayout root) {
-        bradalin.getMemberConfirmationRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        rows.put(root, new ArrayList<ListenerRegistration>());
+        registrations.add(bradalin.getMemberConfirmationRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@javax.annotation.Nullable QuerySnapshot documents, @javax.annotation.Nullable FirebaseFirestoreException e) {
                 if(e != null) {
                     e.printStackTrace();
+                    return;
                 }
+                remove(rows.get(root));
                 root.removeAllViews();
                 if(documents.size() == 0) {
                     TextView text = (TextView)inflater.inflate(R.layout.text, null);
@@ -143,16 +158,19 @@ public class Orders extends Fragment {
                     processItem(root, inflater, documents);
                 }
             }
-        });
+        }));
     }
 
     private void listSale(LayoutInflater inflater, final LinearLayout root) {
-        bradalin.getMemberSaleRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        rows.put(root, new ArrayList<ListenerRegistration>());
+        registrations.add(bradalin.getMemberSaleRef().orderBy("saleCreated", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@javax.annotation.Nullable QuerySnapshot documents, @javax.annotation.Nullable FirebaseFirestoreException e) {
                 if(e != null) {
                     e.printStackTrace();
+                    return;
                 }
+                remove(rows.get(root));
                 root.removeAllViews();
                 if(documents.size() == 0) {
                     TextView text = (TextView)inflater.inflate(R.layout.text, null);
@@ -162,11 +180,13 @@ public class Orders extends Fragment {
                     processItem(root, inflater, documents);
                 }
             }
-        });
+        }));
     }
 
     private void processItem(final LinearLayout layout, final LayoutInflater inflater, QuerySnapshot documents) {
+        final List<ListenerRegistration> listeners = rows.get(layout);
         for(DocumentSnapshot document : documents.getDocuments()) {
+            final ListenerRegistration[] paymentListener = new ListenerRegistration[1];
             final View item = inflater.inflate(R.layout.sale_item, null);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -176,9 +196,16 @@ public class Orders extends Fragment {
                 }
             });
             layout.addView(item);
-            bradalin.getSaleRef().document(document.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+            listeners.add(bradalin.getSaleRef().document(document.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(@javax.annotation.Nullable final DocumentSnapshot sale, @javax.annotation.Nullable FirebaseFirestoreException e) {
+                    if(e != null) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    if(!sale.exists()) {
+                        return;
+                    }
                     Timestamp tms = sale.getTimestamp("saleCreated");
                     ((TextView)item.findViewById(R.id.sale_item_created)).setText(
                             Utils.formatDate(tms.toDate())+" "+Utils.formatTime(tms.toDate())
@@ -224,9 +251,17 @@ public class Orders extends Fragment {
                         );
                     }
 
-                    bradalin.getPaymentRef().document(sale.getString("salePayment")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                    if(paymentListener[0] != null) {
+                        paymentListener[0].remove();
+                        listeners.remove(paymentListener[0]);
+                    }
+                    paymentListener[0] = bradalin.getPaymentRef().document(sale.getString("salePayment")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                         @Override
                         public void onEvent(@javax.annotation.Nullable DocumentSnapshot payment, @javax.annotation.Nullable FirebaseFirestoreException e) {
+                            if(e != null) {
+                                e.printStackTrace();
+                                return;
+                            }
                             if(payment.get("paymentPaid") != null) {
                                 Timestamp paid = payment.getTimestamp("paymentPaid");
                                 ((TextView)item.findViewById(R.id.sale_item_paid)).setText(
@@ -239,6 +274,7 @@ public class Orders extends Fragment {
                             }
                         }
                     });
+                    listeners.add(paymentListener[0]);
 
                     LinearLayout items = item.findViewById(R.id.sale_item_items);
                     items.removeAllViews();
@@ -260,7 +296,23 @@ public class Orders extends Fragment {
                         items.addView(item_item);
                     }
                 }
-            });
+            }));
+        }
+    }
+
+    private static void remove(List<ListenerRegistration> listeners) {
+        for(ListenerRegistration listener : listeners) {
+            listener.remove();
+        }
+        listeners.clear();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        remove(registrations);
+        for(List<ListenerRegistration> listeners : rows.values()) {
+            remove(listeners);
         }
     }
 

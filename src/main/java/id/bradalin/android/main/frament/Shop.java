@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -42,6 +43,7 @@ public class Shop extends Fragment {
     private LinearLayout list;
     private Timer timer = new Timer();
     private final long DELAY = 1000;
+    private final List<ListenerRegistration> registrations = new ArrayList<>();
 
     @Nullable
     @Override
@@ -91,10 +93,12 @@ public class Shop extends Fragment {
             @Override
             public void onSuccess(QuerySnapshot snapshots) {
                 try {
+                    remove(registrations);
                     list.removeAllViews();
                     for (DocumentSnapshot snapshot : snapshots.getDocuments()) {
                         final View item = inflater.inflate(R.layout.product_item, null);
-                        bradalin.getProductRef().document(snapshot.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                        final List<ListenerRegistration> nested = new ArrayList<>();
+                        registrations.add(bradalin.getProductRef().document(snapshot.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                             @Override
                             public void onEvent(@javax.annotation.Nullable final DocumentSnapshot product, @javax.annotation.Nullable FirebaseFirestoreException e) {
                                 if (e == null) {
@@ -114,7 +118,9 @@ public class Shop extends Fragment {
                                                     Utils.formatNumber(new Double(prices.get(0).get("priceValue") + ""))
                                             );
 
-                                            bradalin.getCurrencyRef().document(product.getString("productCurrency")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                            registrations.removeAll(nested);
+                                            remove(nested);
+                                            nested.add(bradalin.getCurrencyRef().document(product.getString("productCurrency")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                                 @Override
                                                 public void onEvent(@javax.annotation.Nullable DocumentSnapshot documentSnapshot, @javax.annotation.Nullable FirebaseFirestoreException e) {
                                                     if (e == null) {
@@ -126,9 +132,9 @@ public class Shop extends Fragment {
                                                         }
                                                     }
                                                 }
-                                            });
+                                            }));
 
-                                            product.getReference().collection("images").addSnapshotListener(new EventListener<QuerySnapshot>() {
+                                            nested.add(product.getReference().collection("images").addSnapshotListener(new EventListener<QuerySnapshot>() {
                                                 @Override
                                                 public void onEvent(@javax.annotation.Nullable QuerySnapshot images, @javax.annotation.Nullable FirebaseFirestoreException e) {
                                                     if (e == null) {
@@ -143,7 +149,8 @@ public class Shop extends Fragment {
                                                         }
                                                     }
                                                 }
-                                            });
+                                            }));
+                                            registrations.addAll(nested);
 
                                             item.findViewById(R.id.product_item_buy).setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -171,13 +178,27 @@ public class Shop extends Fragment {
                                     }
                                 }
                             }
-                        });
+                        }));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
+    }
+
+    private static void remove(List<ListenerRegistration> registrations) {
+        for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
+        registrations.clear();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
+        remove(registrations);
     }
 
     @Override

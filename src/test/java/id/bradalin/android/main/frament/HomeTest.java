@@ -145,4 +145,23 @@ public class HomeTest {
     private static String text(Article article, int id) {
         return ((TextView) article.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void keywordSearchWaitsForTheMainThreadAndLeftHomeStopsItsArticles() throws Exception {
+        main();
+        main.onClick(main.findViewById(R.id.main_menu_about));
+        Store.idle();
+        int about = Store.listeners();
+        main.onClick(main.findViewById(R.id.main_menu_home));
+        content();
+        ((EditText) main.findViewById(R.id.main_home_keyword)).setText("bab");
+        Thread.sleep(1500);
+        assertEquals("", main.getKeyword());
+        assertTrue(Store.until(() -> content() instanceof Shop));
+        main.onClick(main.findViewById(R.id.main_menu_home));
+        content();
+        main.onClick(main.findViewById(R.id.main_menu_about));
+        Store.idle();
+        assertEquals(about, Store.listeners());
+    }
 }

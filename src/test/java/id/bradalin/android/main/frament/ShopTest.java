@@ -127,4 +127,38 @@ public class ShopTest {
         Store.idle();
         assertFalse(checkout.isEnabled());
     }
+
+    @Test
+    public void oldSearchesRebuiltCartsAndLeftPagesStopTheirListeners() throws Exception {
+        Store.set(CART + "p-diapers", Store.map("quantity", 2, "price", 89000, "subTotal", 178000));
+        Main main = open(R.id.main_menu_about);
+        int none = Store.listeners();
+        main.onClick(main.findViewById(R.id.main_menu_shop));
+        Store.idle();
+        LinearLayout list = main.findViewById(R.id.main_shop_list);
+        ((EditText) main.findViewById(R.id.main_shop_keyword)).setText("bottle");
+        assertTrue(Store.until(() -> list.getChildCount() == 1));
+        int shop = Store.listeners();
+        FirebaseFirestore.getInstance().document("product/p-diapers").update("productRank", 1);
+        FirebaseFirestore.getInstance().document("product/p-bottle").update("productRank", 1);
+        Store.idle();
+        assertEquals(1, list.getChildCount());
+        assertEquals(shop, Store.listeners());
+        main.onClick(main.findViewById(R.id.main_menu_about));
+        Store.idle();
+        assertEquals(none, Store.listeners());
+
+        main.onClick(main.findViewById(R.id.main_cart));
+        Store.idle();
+        int cart = Store.listeners();
+        Store.set(CART + "p-bottle", Store.map("quantity", 1));
+        Store.idle();
+        FirebaseFirestore.getInstance().document(CART + "p-bottle").delete();
+        FirebaseFirestore.getInstance().document("product/p-diapers").update("productRank", 2);
+        Store.idle();
+        assertEquals(cart, Store.listeners());
+        main.onClick(main.findViewById(R.id.main_menu_about));
+        Store.idle();
+        assertEquals(none, Store.listeners());
+    }
 }
