@@ -23,6 +23,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -56,6 +57,12 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
     private double total;
     private double weight;
     private boolean deliveryExists;
+    private ListenerRegistration goSendListener;
+    private ListenerRegistration deliveryListener;
+    private ListenerRegistration addressesListener;
+    private ListenerRegistration cartListener;
+    // the listeners of the item list, renewed with it
+    private final List<ListenerRegistration> itemListeners = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +74,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
         setTitle(getString(R.string.text_checkout));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        bradalin.getSettingRef().document(BradalinApplication.GO_SEND).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        goSendListener = bradalin.getSettingRef().document(BradalinApplication.GO_SEND).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                 settingGoSend = documentSnapshot;
@@ -104,9 +111,13 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
             }
         });
 
-        deliveryRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        deliveryListener = deliveryRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
+                if(e != null){
+                    e.printStackTrace();
+                    return;
+                }
                 deliveryExists = documentSnapshot.exists();
                 if(deliveryExists){
                     singleDelivery.setChecked(documentSnapshot.getBoolean("single"));
@@ -384,7 +395,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
             }
         });
 
-        bradalin.getMemberAddressesRef().orderBy("addressDefault", Query.Direction.ASCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        addressesListener = bradalin.getMemberAddressesRef().orderBy("addressDefault", Query.Direction.ASCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
                 if(e == null){
@@ -410,9 +421,13 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
             }
         });
 
-        bradalin.getMemberCartRef().addSnapshotListener(new EventListener<QuerySnapshot>() {
+        cartListener = bradalin.getMemberCartRef().addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
+                if(e != null){
+                    e.printStackTrace();
+                    return;
+                }
                 total = 0;
                 weight = 0;
                 boolean totalComplete = true;
@@ -443,6 +458,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                 if(lastCount != documentSnapshots.size()){
                     try {
                         list.removeAllViews();
+                        removeAll(itemListeners);
                         for(final DocumentSnapshot sale: documentSnapshots){
                             if(!sale.getId().equals(BradalinApplication.DELIVERY_ID)){
                                 final View view = inflater.inflate(R.layout.checkout_item, null);
@@ -455,18 +471,32 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                     }
                                 });
 
-                                deliveryRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                itemListeners.add(deliveryRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                     @Override
                                     public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
+                                        if(e != null){
+                                            e.printStackTrace();
+                                            return;
+                                        }
                                         if(documentSnapshot.exists())
                                             view.findViewById(R.id.checkout_item_delivery_summary).setVisibility(documentSnapshot.getBoolean("single")?View.GONE:View.VISIBLE);
                                     }
+                                }));
+
+                                // the listeners of this item's latest product event, gone with the item list
+                                final List<ListenerRegistration> productListeners = new ArrayList<>();
+                                itemListeners.add(new ListenerRegistration() {
+                                    @Override
+                                    public void remove() {
+                                        removeAll(productListeners);
+                                    }
                                 });
 
-                                bradalin.getProductRef().document(sale.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                itemListeners.add(bradalin.getProductRef().document(sale.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                     @Override
                                     public void onEvent(@Nullable final DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                                         if(e == null){
+                                            removeAll(productListeners);
                                             final List list = new ArrayList();
                                             final Spinner spinnerRecipient = view.findViewById(R.id.checkout_item_recipient);
                                             final AddressAdapter adapterRecipient = new AddressAdapter(spinnerRecipient, inflater, Checkout.this, R.layout.spinner_item);
@@ -729,9 +759,13 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                 final double price = new Double(((Map)list1.get(0)).get("priceValue")+"");
                                                 ((TextView) view.findViewById(R.id.checkout_item_price)).setText(Utils.formatNumber(price));
 
-                                                sale.getReference().addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                                productListeners.add(sale.getReference().addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                                     @Override
                                                     public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
+                                                        if(e != null){
+                                                            e.printStackTrace();
+                                                            return;
+                                                        }
                                                         TextView qty = view.findViewById(R.id.checkout_item_quantity);
                                                         if(documentSnapshot.exists()){
                                                             double quantity = documentSnapshot.getLong("quantity");
@@ -748,12 +782,12 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                                 ((TextView)view.findViewById(R.id.checkout_item_total)).setText("");
                                                         }
                                                     }
-                                                });
+                                                }));
                                             } catch (Exception e1) {
                                                 e1.printStackTrace();
                                             }
                                             try{
-                                                bradalin.getCurrencyRef().document(documentSnapshot.getString("productCurrency")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                                if(documentSnapshot.getString("productCurrency") != null) productListeners.add(bradalin.getCurrencyRef().document(documentSnapshot.getString("productCurrency")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                                     @Override
                                                     public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                                                         if(e == null){
@@ -768,9 +802,9 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                             }
                                                         }
                                                     }
-                                                });
+                                                }));
 
-                                                documentSnapshot.getReference().collection("images").addSnapshotListener(new EventListener<QuerySnapshot>() {
+                                                productListeners.add(documentSnapshot.getReference().collection("images").addSnapshotListener(new EventListener<QuerySnapshot>() {
                                                     @Override
                                                     public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
                                                         if(e == null){
@@ -785,9 +819,9 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                             }
                                                         }
                                                     }
-                                                });
+                                                }));
 
-                                                bradalin.getMemberAddressesRef().orderBy("addressDefault", Query.Direction.ASCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+                                                productListeners.add(bradalin.getMemberAddressesRef().orderBy("addressDefault", Query.Direction.ASCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
                                                     @Override
                                                     public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
                                                         if(e == null){
@@ -811,21 +845,21 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                             }
                                                         }
                                                     }
-                                                });
+                                                }));
 
-                                                bradalin.getExpeditionRef().addSnapshotListener(new EventListener<QuerySnapshot>() {
+                                                productListeners.add(bradalin.getExpeditionRef().addSnapshotListener(new EventListener<QuerySnapshot>() {
                                                     @Override
                                                     public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
 
                                                     }
-                                                });
+                                                }));
                                             }
                                             catch (Exception exc){
 
                                             }
                                         }
                                     }
-                                });
+                                }));
                                 list.addView(view);
                             }
                         }
@@ -840,7 +874,8 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                     }
                     lastCount = documentSnapshots.size();
                 }
-                if(documentSnapshots.getDocuments().size() == 0){
+                // once: the rebuild above or an earlier event may have put it there
+                if(documentSnapshots.getDocuments().size() == 0 && list.getChildCount() == 0){
                     TextView text = (TextView)inflater.inflate(R.layout.text, null);
                     text.setText(R.string.text_checkout_empty);
                     list.addView(text);
@@ -897,5 +932,24 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
     public void finish() {
         super.finish();
         this.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_right_leave);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        goSendListener.remove();
+        deliveryListener.remove();
+        addressesListener.remove();
+        cartListener.remove();
+        removeAll(itemListeners);
+    }
+
+    /**
+     * Stops the given snapshot listeners and forgets them.
+     */
+    private static void removeAll(List<ListenerRegistration> registrations) {
+        for(ListenerRegistration registration: registrations)
+            registration.remove();
+        registrations.clear();
     }
 }

@@ -16,6 +16,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import id.bradalin.android.R;
@@ -43,6 +44,11 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
     private double subTotal;
     private double serviceCost;
 
+    private ListenerRegistration settingListener;
+    private ListenerRegistration cartListener;
+    private ListenerRegistration bankListener;
+    private final List<ListenerRegistration> accountListeners = new ArrayList<>();
+
     protected void onCreate(Bundle b) {
         super.onCreate(b);
 
@@ -58,7 +64,7 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
         final LayoutInflater inflater = getLayoutInflater();
 
         // listen delivery setting
-        bradalin.getSettingRef().document(BradalinApplication.DELIVERY_ID).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        settingListener = bradalin.getSettingRef().document(BradalinApplication.DELIVERY_ID).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot document, @Nullable final FirebaseFirestoreException e) {
                 settingDelivery = document;
@@ -66,9 +72,14 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
         });
 
         // listen member cart
-        bradalin.getMemberCartRef().addSnapshotListener(new EventListener<QuerySnapshot>() {
+        cartListener = bradalin.getMemberCartRef().addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot documents, @Nullable final FirebaseFirestoreException e) {
+                if (e != null) {
+                    e.printStackTrace();
+                    return;
+                }
+
                 subTotal = 0;
                 serviceCost = 0;
 
@@ -99,10 +110,10 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
                                     deliveryDiscount = delivery.getDouble("discount");
                                 }
 
-                                if (delivery.getBoolean("single")) {
+                                if (Boolean.TRUE.equals(delivery.getBoolean("single"))) {
                                     if (settingDelivery != null) {
                                         // delivery discount once the minimum is reached
-                                        if ((subTotal - deliveryDiscount) >= settingDelivery.getDouble("minimum")) {
+                                        if ((delivery.getDouble("subTotal") - deliveryDiscount) >= settingDelivery.getDouble("minimum")) {
                                             serviceCostDiscount = Math.min(delivery.getDouble("serviceCost"), settingDelivery.getDouble("discount"));
 
                                             // update service discount
@@ -133,6 +144,8 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
                                     ((TextView) findViewById(R.id.payment_total)).setText(Utils.formatNumber(subTotal + serviceCost - serviceCostDiscount - deliveryDiscount));
                                 }
                             } catch (Exception ex) {
+                                ex.printStackTrace();
+
                                 // FIXME must log error
                             }
                         } else {
@@ -141,8 +154,11 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
                                 if ((subTotal - 0) >= settingDelivery.getDouble("minimum")) {
                                     serviceCostDiscount = Math.min(serviceCost, settingDelivery.getDouble("discount"));
 
-                                    // update service discount
-                                    delivery.getReference().update("serviceCostDiscount", serviceCostDiscount);
+                                    // save service discount in a new delivery document: it's not a one time order
+                                    Map<String, Object> model = new HashMap<>();
+                                    model.put("single", false);
+                                    model.put("serviceCostDiscount", serviceCostDiscount);
+                                    delivery.getReference().set(model);
                                 }
                             }
 
@@ -158,11 +174,12 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
         });
 
         // listen active banks
-        bradalin.getBankRef().whereEqualTo("bankActive", true).orderBy("bankName").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        bankListener = bradalin.getBankRef().whereEqualTo("bankActive", true).orderBy("bankName").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot bankSnapshot, @Nullable final FirebaseFirestoreException ex) {
-                // clean up
+                // clean up, the account listeners of the earlier list too
                 manualTransferList.removeAllViews();
+                removeAll(accountListeners);
 
                 if (ex == null) {
                     boolean first = true;
@@ -177,15 +194,25 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
                         ((TextView) v.findViewById(R.id.bank_item_name)).setText(bank.getString("bankName"));
 
                         // all bank account
-                        bank.getReference().collection("accounts").addSnapshotListener(new EventListener<QuerySnapshot>() {
+                        accountListeners.add(bank.getReference().collection("accounts").addSnapshotListener(new EventListener<QuerySnapshot>() {
                             @Override
                             public void onEvent(@Nullable QuerySnapshot accountsSnapshot, @Nullable final FirebaseFirestoreException fe) {
+                                if (fe != null) {
+                                    fe.printStackTrace();
+                                    return;
+                                }
+
                                 if (accountsSnapshot.size() > 0) {
                                     // account ID
                                     String accountId = accountsSnapshot.getDocuments().get(0).getId();
-                                    bradalin.getBankAccountRef().document(accountId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                    accountListeners.add(bradalin.getBankAccountRef().document(accountId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                         @Override
                                         public void onEvent(@Nullable final DocumentSnapshot account, @Nullable final FirebaseFirestoreException e) {
+                                            if (e != null) {
+                                                e.printStackTrace();
+                                                return;
+                                            }
+
                                             // bank master
                                             Utils.loadImage(bank.getString("bankImage"), ((ImageView) v.findViewById(R.id.bank_item_image)));
                                             ((TextView) v.findViewById(R.id.bank_item_account)).setText(account.getString("bankAccountNumber"));
@@ -209,10 +236,10 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
                                                 }
                                             });
                                         }
-                                    });
+                                    }));
                                 }
                             }
-                        });
+                        }));
 
                         // added to view
                         manualTransferList.addView(v);
@@ -277,7 +304,7 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
         } else if (v.getId() == R.id.payment_promotion_apply) {
             // input emptycheck
             final String promotionCode = ((EditText) findViewById(R.id.payment_promotion_code)).getText().toString();
-            if (promotionCode.isEmpty() && currentBankAccount == null) {
+            if (promotionCode.isEmpty()) {
                 Toast.makeText(Payment.this, getString(R.string.text_enter_promotion_code), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -571,5 +598,23 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
     public void finish() {
         super.finish();
         overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_right_leave);
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        settingListener.remove();
+        cartListener.remove();
+        bankListener.remove();
+        removeAll(accountListeners);
+    }
+
+    /**
+     * Stops the given snapshot listeners and forgets them.
+     */
+    private static void removeAll(List<ListenerRegistration> registrations) {
+        for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
+        registrations.clear();
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -157,5 +158,33 @@ public class PaymentTest {
         apply(payment, "NEWMOM");
         assertEquals("NEWMOM", Store.read(CART + "delivery").getString("promotionCode"));
         assertEquals(8900.0, Store.read(CART + "delivery").getDouble("discount"), 0);
+    }
+
+    @Test
+    public void listenersEndWithScreen() throws Exception {
+        int before = Store.listeners();
+        ActivityController<Payment> controller = Robolectric.buildActivity(Payment.class).setup();
+        Store.idle();
+        controller.pause().stop().destroy();
+        Store.idle();
+        assertEquals(before, Store.listeners());
+    }
+
+    @Test
+    public void deliveryDiscountWithoutDeliveryDocument() {
+        Store.set(CART + "p-diapers", Store.map("quantity", 3, "subTotal", 267000.0, "serviceCost", 24000.0));
+        Payment payment = Robolectric.buildActivity(Payment.class).setup().get();
+        Store.idle();
+        assertEquals("267,000 0 14,000 281,000", totals(payment));
+        assertEquals(10000.0, Store.read(CART + "delivery").getDouble("serviceCostDiscount"), 0);
+    }
+
+    @Test
+    public void singleDeliveryMinimumOnItsOwnSubTotal() {
+        // the cart holds more than the single delivery's 89000, which stays below the minimum
+        Store.set(CART + "p-wipes", Store.map("quantity", 8, "subTotal", 200000.0));
+        Payment payment = open(1, 24000);
+        assertEquals("89,000 0 24,000 113,000", totals(payment));
+        assertNull(Store.read(CART + "delivery").get("serviceCostDiscount"));
     }
 }
