@@ -191,13 +191,10 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
      * Removes the rows' document and merchant listeners.
      */
     private void removeRows() {
-        for (ListenerRegistration row : rows) {
-            row.remove();
-        }
+        Utils.remove(rows);
         for (ListenerRegistration merchant : merchants.values()) {
             merchant.remove();
         }
-        rows.clear();
         merchants.clear();
     }
 

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 
+import com.google.firebase.firestore.ListenerRegistration;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -19,6 +21,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -162,5 +165,15 @@ public class Utils {
             return "+" + code + phone.substring(1);
         }
         return "+" + phone;
+    }
+
+    /**
+     * Stops the given snapshot listeners and forgets them.
+     */
+    public static void remove(List<ListenerRegistration> registrations) {
+        for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
+        registrations.clear();
     }
 }

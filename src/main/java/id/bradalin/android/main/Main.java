@@ -405,9 +405,6 @@ public class Main extends BradalinActivity
       @NonNull int[] grantResults) {
     if (requestCode == 1280) {
       setupLocation();
-      if (locationManager != null) {
-        locationManager.requestLocationUpdates(provider, 5 * 60 * 1000, 50, this);
-      }
     }
   }
 

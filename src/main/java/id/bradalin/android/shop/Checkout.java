@@ -458,7 +458,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                 if(lastCount != documentSnapshots.size()){
                     try {
                         list.removeAllViews();
-                        removeAll(itemListeners);
+                        Utils.remove(itemListeners);
                         for(final DocumentSnapshot sale: documentSnapshots){
                             if(!sale.getId().equals(BradalinApplication.DELIVERY_ID)){
                                 final View view = inflater.inflate(R.layout.checkout_item, null);
@@ -488,7 +488,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                 itemListeners.add(new ListenerRegistration() {
                                     @Override
                                     public void remove() {
-                                        removeAll(productListeners);
+                                        Utils.remove(productListeners);
                                     }
                                 });
 
@@ -496,7 +496,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                     @Override
                                     public void onEvent(@Nullable final DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                                         if(e == null){
-                                            removeAll(productListeners);
+                                            Utils.remove(productListeners);
                                             final List list = new ArrayList();
                                             final Spinner spinnerRecipient = view.findViewById(R.id.checkout_item_recipient);
                                             final AddressAdapter adapterRecipient = new AddressAdapter(spinnerRecipient, inflater, Checkout.this, R.layout.spinner_item);
@@ -941,15 +941,6 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
         deliveryListener.remove();
         addressesListener.remove();
         cartListener.remove();
-        removeAll(itemListeners);
-    }
-
-    /**
-     * Stops the given snapshot listeners and forgets them.
-     */
-    private static void removeAll(List<ListenerRegistration> registrations) {
-        for(ListenerRegistration registration: registrations)
-            registration.remove();
-        registrations.clear();
+        Utils.remove(itemListeners);
     }
 }

@@ -179,7 +179,7 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
             public void onEvent(@Nullable QuerySnapshot bankSnapshot, @Nullable final FirebaseFirestoreException ex) {
                 // clean up, the account listeners of the earlier list too
                 manualTransferList.removeAllViews();
-                removeAll(accountListeners);
+                Utils.remove(accountListeners);
 
                 if (ex == null) {
                     boolean first = true;
@@ -605,16 +605,6 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
         settingListener.remove();
         cartListener.remove();
         bankListener.remove();
-        removeAll(accountListeners);
-    }
-
-    /**
-     * Stops the given snapshot listeners and forgets them.
-     */
-    private static void removeAll(List<ListenerRegistration> registrations) {
-        for (ListenerRegistration registration : registrations) {
-            registration.remove();
-        }
-        registrations.clear();
+        Utils.remove(accountListeners);
     }
 }

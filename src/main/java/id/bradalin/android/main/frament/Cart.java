@@ -60,7 +60,7 @@ public class Cart extends Fragment {
                     bradalin.getMemberCartRef().get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                         @Override public void onSuccess(final QuerySnapshot sales) {
                             try {
-                                remove(registrations);
+                                Utils.remove(registrations);
                                 list.removeAllViews();
 
                                 for (final DocumentSnapshot sale:sales) {
@@ -93,7 +93,7 @@ public class Cart extends Fragment {
                                                     }
                                                     catch(Exception ex) {ex.printStackTrace();}
                                                     registrations.removeAll(nested);
-                                                    remove(nested);
+                                                    Utils.remove(nested);
                                                     //Currency
                                                     if (product.getString("productCurrency") != null) {nested.add(bradalin.getCurrencyRef().document(product.getString("productCurrency"))
                                                             .addSnapshotListener(new EventListener<DocumentSnapshot>() {
@@ -216,15 +216,10 @@ public class Cart extends Fragment {
         return v;
     }
 
-    private static void remove(List<ListenerRegistration> registrations) {
-        for (ListenerRegistration registration:registrations) {registration.remove();}
-        registrations.clear();
-    }
-
     @Override public void onDestroyView() {
         super.onDestroyView();
         registration.remove();
-        remove(registrations);
+        Utils.remove(registrations);
     }
 
     @Override public void onAttach(Context c) {

@@ -104,7 +104,7 @@ public class Orders extends Fragment {
                     e.printStackTrace();
                     return;
                 }
-                remove(rows.get(root));
+                Utils.remove(rows.get(root));
                 root.removeAllViews();
                 if(documents.size() == 0) {
                     TextView text = (TextView)inflater.inflate(R.layout.text, null);
@@ -126,7 +126,7 @@ public class Orders extends Fragment {
                     e.printStackTrace();
                     return;
                 }
-                remove(rows.get(root));
+                Utils.remove(rows.get(root));
                 root.removeAllViews();
                 if(documents.size() == 0) {
                     TextView text = (TextView)inflater.inflate(R.layout.text, null);
@@ -148,7 +148,7 @@ public class Orders extends Fragment {
                     e.printStackTrace();
                     return;
                 }
-                remove(rows.get(root));
+                Utils.remove(rows.get(root));
                 root.removeAllViews();
                 if(documents.size() == 0) {
                     TextView text = (TextView)inflater.inflate(R.layout.text, null);
@@ -170,7 +170,7 @@ public class Orders extends Fragment {
                     e.printStackTrace();
                     return;
                 }
-                remove(rows.get(root));
+                Utils.remove(rows.get(root));
                 root.removeAllViews();
                 if(documents.size() == 0) {
                     TextView text = (TextView)inflater.inflate(R.layout.text, null);
@@ -300,19 +300,12 @@ public class Orders extends Fragment {
         }
     }
 
-    private static void remove(List<ListenerRegistration> listeners) {
-        for(ListenerRegistration listener : listeners) {
-            listener.remove();
-        }
-        listeners.clear();
-    }
-
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        remove(registrations);
+        Utils.remove(registrations);
         for(List<ListenerRegistration> listeners : rows.values()) {
-            remove(listeners);
+            Utils.remove(listeners);
         }
     }
 

@@ -93,7 +93,7 @@ public class Shop extends Fragment {
             @Override
             public void onSuccess(QuerySnapshot snapshots) {
                 try {
-                    remove(registrations);
+                    Utils.remove(registrations);
                     list.removeAllViews();
                     for (DocumentSnapshot snapshot : snapshots.getDocuments()) {
                         final View item = inflater.inflate(R.layout.product_item, null);
@@ -119,7 +119,7 @@ public class Shop extends Fragment {
                                             );
 
                                             registrations.removeAll(nested);
-                                            remove(nested);
+                                            Utils.remove(nested);
                                             nested.add(bradalin.getCurrencyRef().document(product.getString("productCurrency")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                                 @Override
                                                 public void onEvent(@javax.annotation.Nullable DocumentSnapshot documentSnapshot, @javax.annotation.Nullable FirebaseFirestoreException e) {
@@ -187,18 +187,11 @@ public class Shop extends Fragment {
         });
     }
 
-    private static void remove(List<ListenerRegistration> registrations) {
-        for (ListenerRegistration registration : registrations) {
-            registration.remove();
-        }
-        registrations.clear();
-    }
-
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         timer.cancel();
-        remove(registrations);
+        Utils.remove(registrations);
     }
 
     @Override
