@@ -49,10 +49,10 @@ public final class Store {
     public static int listeners() throws Exception {
         Method client = FirebaseFirestore.class.getDeclaredMethod("client");
         client.setAccessible(true);
-        Object zzm = client.invoke(FirebaseFirestore.getInstance());
-        Field listeners = zzm.getClass().getDeclaredField("listeners");
+        Object instance = client.invoke(FirebaseFirestore.getInstance());
+        Field listeners = instance.getClass().getDeclaredField("listeners");
         listeners.setAccessible(true);
-        return ((List<?>) listeners.get(zzm)).size();
+        return ((List<?>) listeners.get(instance)).size();
     }
 
     /** Writes the sample store; "{sample}" in a value becomes the file address of stubs/sample. */

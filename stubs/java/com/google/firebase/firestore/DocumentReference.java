@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.firestore.obfuscated.zzm;
+import com.google.firebase.firestore.obfuscated.Client;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,12 +34,12 @@ public class DocumentReference {
     }
 
     public Task<Void> set(Map<String, Object> data) {
-        return firestore.client().write(zzm.SET, path, data);
+        return firestore.client().write(Client.SET, path, data);
     }
 
     // Fails with NOT_FOUND when the document does not exist.
     public Task<Void> update(Map<String, Object> data) {
-        return firestore.client().write(zzm.UPDATE, path, data);
+        return firestore.client().write(Client.UPDATE, path, data);
     }
 
     public Task<Void> update(String field, Object value) {
@@ -49,7 +49,7 @@ public class DocumentReference {
     }
 
     public Task<Void> delete() {
-        return firestore.client().write(zzm.DELETE, path, null);
+        return firestore.client().write(Client.DELETE, path, null);
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {

@@ -1,13 +1,13 @@
-// Stand-in for Cloud Firestore: one in-memory document store for the process, held by its client zzm.
+// Stand-in for Cloud Firestore: one in-memory document store for the process, held by its Client.
 package com.google.firebase.firestore;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.firestore.obfuscated.zzm;
+import com.google.firebase.firestore.obfuscated.Client;
 
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
     private FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
-    private zzm client;
+    private Client client;
 
     private FirebaseFirestore() {
     }
@@ -32,9 +32,9 @@ public class FirebaseFirestore {
         return new DocumentReference(this, path);
     }
 
-    synchronized zzm client() {
+    synchronized Client client() {
         if (client == null) {
-            client = zzm.start(FirebaseApp.getInstance().getApplicationContext(), settings.timestampsInSnapshots);
+            client = Client.start(FirebaseApp.getInstance().getApplicationContext(), settings.timestampsInSnapshots);
         }
         return client;
     }

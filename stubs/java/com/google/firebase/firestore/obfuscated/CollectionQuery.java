@@ -6,14 +6,14 @@ package com.google.firebase.firestore.obfuscated;
 
 import java.util.List;
 
-final class zzag {
+final class CollectionQuery {
   final String path;
   final List<Object> where;
   final String order;
   final boolean descending;
   final long limit;
 
-  zzag(String path, List<Object> where, String order, boolean descending, long limit) {
+  CollectionQuery(String path, List<Object> where, String order, boolean descending, long limit) {
     this.path = path;
     this.where = where;
     this.order = order;

@@ -5,12 +5,12 @@ package com.google.firebase.firestore.obfuscated;
 
 import java.util.Map;
 
-final class zzf {
+final class Write {
   final int kind;
   final String path;
   final Map<String, Object> data;
 
-  zzf(int kind, String path, Map<String, Object> data) {
+  Write(int kind, String path, Map<String, Object> data) {
     this.kind = kind;
     this.path = path;
     this.data = data;

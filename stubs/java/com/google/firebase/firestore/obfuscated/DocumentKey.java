@@ -3,10 +3,10 @@
  */
 package com.google.firebase.firestore.obfuscated;
 
-final class zzdl {
+final class DocumentKey {
   final String path;
 
-  zzdl(String path) {
+  DocumentKey(String path) {
     this.path = path;
   }
 }

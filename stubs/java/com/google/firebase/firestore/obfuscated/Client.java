@@ -25,55 +25,55 @@ import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
-public final class zzm {
+public final class Client {
   public static final int SET = 0;
   public static final int UPDATE = 1;
   public static final int DELETE = 2;
 
   private final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
-  private final List<zzah> listeners = new ArrayList<>();
+  private final List<Listener> listeners = new ArrayList<>();
   private Handler main;
   private boolean timestampsInSnapshots;
 
-  private zzm() {
+  private Client() {
   }
 
-  public static zzm start(Context context, boolean timestampsInSnapshots) {
-    zzm client = new zzm();
-    client.run(zzt.zza(client, new TaskCompletionSource(), context, timestampsInSnapshots));
+  public static Client start(Context context, boolean timestampsInSnapshots) {
+    Client client = new Client();
+    client.run(StartJob.create(client, new TaskCompletionSource(), context, timestampsInSnapshots));
     return client;
   }
 
   // The document's data, or null when it does not exist.
   public Object read(String path) {
-    return call(zzy.zza(this, new zzdl(path)));
+    return call(ReadCall.create(this, new DocumentKey(path)));
   }
 
   // Paths and data of the documents found, alternating.
   @SuppressWarnings("unchecked")
   public Object query(String path, List<Object> where, String order, boolean descending, long limit) {
-    return call(zzo.zza(this, new zzag(path, (List<Object>) copy(where, true), order, descending, limit)));
+    return call(QueryCall.create(this, new CollectionQuery(path, (List<Object>) copy(where, true), order, descending, limit)));
   }
 
   public Task<Void> write(int kind, String path, Map<String, Object> data) {
     TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-    run(zzp.zza(this, Collections.singletonList(new zzf(kind, path, data)), source));
+    run(CommitJob.create(this, Collections.singletonList(new Write(kind, path, data)), source));
     return source.getTask();
   }
 
   // The callback hears the current state, then each change; the Runnable returned stops it.
   public Runnable listen(String path, Function<Object, Void> callback) {
-    return listen(new zzah(new zzdl(path), null, callback));
+    return listen(new Listener(new DocumentKey(path), null, callback));
   }
 
   @SuppressWarnings("unchecked")
   public Runnable listen(String path, List<Object> where, String order, boolean descending, long limit, Function<Object, Void> callback) {
-    return listen(new zzah(null, new zzag(path, (List<Object>) copy(where, true), order, descending, limit), callback));
+    return listen(new Listener(null, new CollectionQuery(path, (List<Object>) copy(where, true), order, descending, limit), callback));
   }
 
-  private Runnable listen(final zzah listener) {
-    run(zzw.zza(this, listener));
-    return () -> run(zzx.zza(this, listener));
+  private Runnable listen(final Listener listener) {
+    run(ListenJob.create(this, listener));
+    return () -> run(UnlistenJob.create(this, listener));
   }
 
   private synchronized void run(Runnable job) {
@@ -89,7 +89,7 @@ public final class zzm {
   }
 
   // Applies one write.
-  static void access$5200(zzm m, zzf write) {
+  static void apply(Client m, Write write) {
     Map<String, Object> old = m.documents.get(write.path);
     if (write.kind == DELETE) {
       m.documents.remove(write.path);
@@ -109,15 +109,15 @@ public final class zzm {
     m.documents.put(write.path, data);
   }
 
-  static void access$5300(zzm m, TaskCompletionSource source, Context context, boolean timestampsInSnapshots) {
+  static void setUp(Client m, TaskCompletionSource source, Context context, boolean timestampsInSnapshots) {
     m.main = new Handler(context.getMainLooper());
     m.timestampsInSnapshots = timestampsInSnapshots;
     source.setResult(null);
   }
 
   // Sends each listener its state when it has not heard it yet.
-  static void access$5400(zzm m) {
-    for (final zzah listener : m.listeners) {
+  static void notifyListeners(Client m) {
+    for (final Listener listener : m.listeners) {
       Object now = listener.document != null ? m.documents.get(listener.document.path) : m.select(listener.query);
       if (!listener.heard || !Objects.equals(now, listener.last)) {
         listener.heard = true;
@@ -133,50 +133,50 @@ public final class zzm {
   }
 
   // Stops every listener.
-  static void access$5500(zzm m) {
-    for (zzah listener : m.listeners) {
+  static void stopListeners(Client m) {
+    for (Listener listener : m.listeners) {
       listener.active = false;
     }
     m.listeners.clear();
   }
 
-  static void access$5600(zzm m, zzah listener) {
+  static void addListener(Client m, Listener listener) {
     listener.active = true;
     m.listeners.add(listener);
-    access$5400(m);
+    notifyListeners(m);
   }
 
-  static void access$5700(zzm m, zzah listener) {
+  static void removeListener(Client m, Listener listener) {
     listener.active = false;
     m.listeners.remove(listener);
   }
 
-  static Object access$5800(zzm m, zzdl document) {
+  static Object readDocument(Client m, DocumentKey document) {
     return m.copy(m.documents.get(document.path), false);
   }
 
-  static Object access$5900(zzm m, zzag query) {
+  static Object runQuery(Client m, CollectionQuery query) {
     return m.copy(m.select(query), false);
   }
 
   // All writes or none: an update of a missing document fails the batch.
-  static void access$6000(zzm m, List writes, TaskCompletionSource source) {
+  static void commit(Client m, List writes, TaskCompletionSource source) {
     for (Object w : writes) {
-      zzf write = (zzf) w;
+      Write write = (Write) w;
       if (write.kind == UPDATE && !m.documents.containsKey(write.path)) {
         source.setException(new FirebaseFirestoreException("NOT_FOUND: No document to update: " + write.path));
         return;
       }
     }
     for (Object w : writes) {
-      access$5200(m, (zzf) w);
+      apply(m, (Write) w);
     }
-    access$5400(m);
+    notifyListeners(m);
     source.setResult(null);
   }
 
   // Runs the function over the client, trying up to the given number of times while it throws.
-  static Object access$6100(zzm m, Function function, int attempts) {
+  static Object runWithRetries(Client m, Function function, int attempts) {
     for (int i = 1; ; i++) {
       try {
         return function.apply(m);
@@ -188,7 +188,7 @@ public final class zzm {
     }
   }
 
-  private List<Object> select(final zzag q) {
+  private List<Object> select(final CollectionQuery q) {
     List<Map.Entry<String, Map<String, Object>>> found = new ArrayList<>();
     for (Map.Entry<String, Map<String, Object>> e : documents.subMap(q.path + "/", q.path + "0").entrySet()) {
       Map<String, Object> data = e.getValue();
