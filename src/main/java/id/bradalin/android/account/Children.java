@@ -158,7 +158,7 @@ public class Children extends BradalinActivity implements View.OnClickListener, 
                 today.get(Calendar.DAY_OF_MONTH));
             // Caps selection at the current moment plus one second, so no future day can be
             // picked.
-            picker.getDatePicker().setMaxDate(java.util.Calendar.getInstance().getTimeInMillis() + 1000);
+            picker.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis() + 1000);
             picker.show();
         } else if (view.getId() == R.id.children_submit) {
             // check name

@@ -101,8 +101,8 @@ public class Password extends BradalinActivity implements View.OnClickListener {
     /**
      * Enable form.
      *
-     * @param loading
+     * @param enable
      */
-    private void enableForm(boolean loading) {
+    private void enableForm(boolean enable) {
     }
 }

@@ -44,8 +44,8 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
     private BradalinApplication bradalin;
     private ListenerRegistration registration;
     /** The document listeners of the rows shown now, and each row's merchant listener. */
-    private final List<ListenerRegistration> rows = new ArrayList<>();
-    private final Map<View, ListenerRegistration> merchants = new HashMap<>();
+    private final List<ListenerRegistration> rowListeners = new ArrayList<>();
+    private final Map<View, ListenerRegistration> merchantListeners = new HashMap<>();
 
     /**
      * onCreate.
@@ -91,7 +91,7 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
 
                         // The member entry supplies only the id; the shown fields come from the
                         // document with that id in getPaymentRef().
-                        rows.add(bradalin.getPaymentRef().document(payment.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                        rowListeners.add(bradalin.getPaymentRef().document(payment.getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                             @Override
                             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                                 // Any failure here, such as a null snapshot or a missing
@@ -106,10 +106,10 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
                                     // shows expired, and any other value, null included, shows
                                     // paid; comparison ignores case.
                                     if ("P".equalsIgnoreCase(snapshot.getString("paymentStatus"))) {
-                                        view.findViewById(R.id.payments_item_status).setVisibility(View.GONE);
+                                        status.setVisibility(View.GONE);
                                     } else {
                                         // set the payment status
-                                        ((TextView) view.findViewById(R.id.payments_item_status)).setText(
+                                        status.setText(
                                             "U".equalsIgnoreCase(snapshot.getString("paymentStatus")) ?
                                                 getString(R.string.text_unpaid) :
                                                 ("E".equalsIgnoreCase(snapshot.getString("paymentStatus")) ? getString(R.string.text_expired) : getString(R.string.text_paid))
@@ -121,15 +121,15 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
                                     ImageView image = (ImageView) view.findViewById(R.id.payments_item_bank_image);
                                     Utils.loadImage(snapshot.getString("paymentBankImage"), image);
                                     // load merchant details, in place of the row's earlier merchant listener
-                                    ListenerRegistration merchant = merchants.remove(view);
-                                    if (merchant != null) {
-                                        merchant.remove();
+                                    ListenerRegistration merchantListener = merchantListeners.remove(view);
+                                    if (merchantListener != null) {
+                                        merchantListener.remove();
                                     }
                                     if (snapshot.get("paymentMerchant") != null) {
                                         // paymentMerchant is used as a merchant document id and
                                         // its merchantName is shown live; payments without it take
                                         // the name from the BradalinKids document instead.
-                                        merchants.put(view, bradalin.getMerchantRef().document(snapshot.getString("paymentMerchant")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                        merchantListeners.put(view, bradalin.getMerchantRef().document(snapshot.getString("paymentMerchant")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                             @Override
                                             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                                                 if (e != null) {
@@ -141,7 +141,7 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
                                         }));
                                     } else {
                                         // use bradalin merchant details if merchant is null
-                                        merchants.put(view, bradalin.getBradalinKidsRef().addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                                        merchantListeners.put(view, bradalin.getBradalinKidsRef().addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                             @Override
                                             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                                                 if (e != null) {
@@ -155,10 +155,10 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
 
                                     // add click listener
                                     view.setOnClickListener(new View.OnClickListener() {
-                                        // view2 is the tapped row itself; the detail section is
+                                        // v is the tapped row itself; the detail section is
                                         // looked up from the captured row.
                                         @Override
-                                        public void onClick(View view2) {
+                                        public void onClick(View v) {
                                             View detail = view.findViewById(R.id.payments_item_detail);
                                             // isShown is true only when the detail and all its
                                             // ancestors are visible, so a visible detail is hidden
@@ -191,11 +191,11 @@ public class Payments extends BradalinActivity implements View.OnClickListener {
      * Removes the rows' document and merchant listeners.
      */
     private void removeRows() {
-        Utils.remove(rows);
-        for (ListenerRegistration merchant : merchants.values()) {
-            merchant.remove();
+        Utils.remove(rowListeners);
+        for (ListenerRegistration merchantListener : merchantListeners.values()) {
+            merchantListener.remove();
         }
-        merchants.clear();
+        merchantListeners.clear();
     }
 
     /**

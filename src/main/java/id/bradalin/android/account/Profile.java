@@ -117,13 +117,13 @@ public class Profile extends BradalinActivity implements View.OnClickListener,
             datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis() + 1000);
             datePickerDialog.show();
         }else if(v.getId() == R.id.profile_photo_edit) {
-            buttonClick(this, "button_photo_click", ((String) bradalin.getMember().getString("memberId")));
+            buttonClick(this, "button_photo_click", bradalin.getMember().getString("memberId"));
             Intent intent = new Intent(this, Image.class);
             intent.putExtra("title", getString(R.string.text_change_account_photo));
             startActivityForResult(intent, 768);
             overridePendingTransition(R.anim.slide_up_enter, R.anim.slide_off);
         }else if(v.getId() == R.id.profile_background_edit) {
-            buttonClick(this, "button_background_click", ((String) bradalin.getMember().getString("memberId")));
+            buttonClick(this, "button_background_click", bradalin.getMember().getString("memberId"));
             Intent intent = new Intent(this, Image.class);
             intent.putExtra("title", getString(R.string.text_change_account_background));
             startActivityForResult(intent, 1024);
@@ -137,7 +137,7 @@ public class Profile extends BradalinActivity implements View.OnClickListener,
                 return;
             }
 
-            buttonClick(this, "profile_submit", ((String) bradalin.getMember().getString("memberId")));
+            buttonClick(this, "profile_submit", bradalin.getMember().getString("memberId"));
 
             Map<String, Object> values = new HashMap<>();
 
@@ -205,7 +205,7 @@ public class Profile extends BradalinActivity implements View.OnClickListener,
 
             bradalin.getMemberRef().update(values);
 
-            action(this, "profile_updated", ((String) bradalin.getMember().getString("memberId")));
+            action(this, "profile_updated", bradalin.getMember().getString("memberId"));
 
             Toast.makeText(this, R.string.text_profile_updated_success, Toast.LENGTH_LONG).show();
 
