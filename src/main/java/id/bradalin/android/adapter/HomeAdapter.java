@@ -95,7 +95,7 @@ public class HomeAdapter extends FragmentStatePagerAdapter {
                         if(e == null) {
                             try {
                                 ((TextView) view.findViewById(R.id.main_home_pager_currency)).setText(documentSnapshot.getString("currencyCode"));
-                            } catch (Exception ve) {
+                            } catch (Exception ignored) {
                             }
                         }
                     }
@@ -106,7 +106,7 @@ public class HomeAdapter extends FragmentStatePagerAdapter {
                         if(e == null) {
                             try {
                                 Utils.loadImage(documentSnapshots.getDocuments().get(0).getString("imageImage"), (ImageView) view.findViewById(R.id.main_home_pager_image));
-                            } catch (Exception ve) {
+                            } catch (Exception ignored) {
                             }
                         }
                     }

@@ -9,6 +9,7 @@
  */
 package id.bradalin.android.address;
 
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -87,8 +88,9 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
     private Spinner spinnerVillage;
 
     /**
-     * Each adapter keeps a null placeholder at position 0, so real items start at 1 and a
-     * selection of 0 means "not chosen", which onClick rejects.
+     * The state, district and sub-district adapters keep a null placeholder at position 0, so real
+     * items start at 1 and a selection of 0 means "not chosen", which onClick rejects. The country
+     * and village adapters are never filled.
      */
     private DocumentSnapshotAdapter adapterCountry;
     private DocumentSnapshotAdapter adapterState;
@@ -300,8 +302,8 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        // A reply for a state that is no longer the selected one is dropped, so
-                        // only the latest selection fills the list.
+                        // A reply is dropped when another state is selected now; with the
+                        // placeholder selected it still fills the list.
                         DocumentSnapshot state = adapterState.getItem(spinnerState.getSelectedItemPosition());
                         if (state != null && !state.getId().equals(stateId)) {
                             return;
@@ -529,10 +531,9 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
     }
 
     /**
-     * The boolean parameter shadows the marker field, hence this.marker below; no marker is added
-     * when it is false.
+     * No marker is added or moved when placeMarker is false.
      */
-    private void centerLocation(Location location, boolean marker) {
+    private void centerLocation(Location location, boolean placeMarker) {
         if (location != null) {
             findViewById(R.id.address_location_info).setVisibility(View.GONE);
 
@@ -549,15 +550,15 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
 
             map.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
 
-            if (marker && this.marker != null) {
+            if (placeMarker && marker != null) {
                 // A later snapshot moves the marker placed before instead of adding another.
-                this.marker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
-            } else if (marker) {
+                marker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
+            } else if (placeMarker) {
                 MarkerOptions mo = new MarkerOptions();
 
                 mo.position(new LatLng(location.getLatitude(), location.getLongitude()));
 
-                this.marker = map.addMarker(mo);
+                marker = map.addMarker(mo);
             }
         }
     }
@@ -585,10 +586,10 @@ public class Address extends BradalinActivity implements View.OnClickListener, O
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // An empty grantResults array (an interrupted request) counts as denial; 0 is
-        // PackageManager.PERMISSION_GRANTED. A denial only shows a toast.
+        // An empty grantResults array (an interrupted request) counts as denial. A denial only
+        // shows a toast.
         if (requestCode == REQUEST_LOCATION) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.text_must_allow_access_device_location, Toast.LENGTH_LONG).show();
             }
         }
