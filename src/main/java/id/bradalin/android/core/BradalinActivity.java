@@ -193,7 +193,7 @@ public class BradalinActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(DocumentSnapshot document) {
                         try {
-                            // productPrices must be a non-empty list of maps holding priceValue.
+                            // productPrices must be a non-empty list of maps.
                             // Otherwise the cast or get(0) throws and the catch below swallows it,
                             // so nothing is written and no Toast appears.
                             List<Object> prices = (List<Object>) product.get("productPrices");

@@ -203,8 +203,8 @@ public class Http extends AsyncTask<String, Http.Progress, String> {
     }
 
     /**
-     * Pairs a Step with a 0–100 percentage. Most steps report 0; only sending and receiving carry
-     * real percentages, and FINISH reports 100.
+     * Pairs a Step with a percentage, 0–100 but for receiving, which can pass 100. Most steps report
+     * 0; only sending and receiving carry real percentages, and FINISH reports 100.
      */
     class Progress {
 

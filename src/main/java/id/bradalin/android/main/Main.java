@@ -127,16 +127,16 @@ public class Main extends BradalinActivity
           return;
         }
         try {
-          int i = 0;
+          int quantity = 0;
           for (DocumentSnapshot snap : snaps) {
             if (!snap.getId().equals(BradalinApplication.DELIVERY_ID)) {
-              i = (int) (i + snap.getLong("quantity"));
+              quantity = (int) (quantity + snap.getLong("quantity"));
             }
           }
-          ((TextView) findViewById(R.id.main_cart_badge_value)).setText(i + "");
-          findViewById(R.id.main_cart_badge).setVisibility(i <= 0 ? View.GONE : View.VISIBLE);
-        } catch (Exception e2) {
-          e2.printStackTrace();
+          ((TextView) findViewById(R.id.main_cart_badge_value)).setText(quantity + "");
+          findViewById(R.id.main_cart_badge).setVisibility(quantity <= 0 ? View.GONE : View.VISIBLE);
+        } catch (Exception ex) {
+          ex.printStackTrace();
         }
       }
     });

@@ -112,10 +112,10 @@ public class Cart extends Fragment {
                                                         @Override public void onEvent(@Nullable QuerySnapshot images, @Nullable FirebaseFirestoreException e) {
                                                             if (e == null) {
                                                                 try {
-                                                                    List<String> list = new ArrayList<>();
-                                                                    for (DocumentSnapshot image:images.getDocuments()) {list.add(image.getString("imageImage"));}
+                                                                    List<String> imageUrls = new ArrayList<>();
+                                                                    for (DocumentSnapshot image:images.getDocuments()) {imageUrls.add(image.getString("imageImage"));}
 
-                                                                    Utils.loadImage(list.get(Utils.random(list.size())), (ImageView)item.findViewById(R.id.main_cart_item_image));
+                                                                    Utils.loadImage(imageUrls.get(Utils.random(imageUrls.size())), (ImageView)item.findViewById(R.id.main_cart_item_image));
                                                                 }
                                                                 catch(Exception ex) {ex.printStackTrace();}
                                                             }

@@ -206,9 +206,9 @@ public class Orders extends Fragment {
                     if(!sale.exists()) {
                         return;
                     }
-                    Timestamp tms = sale.getTimestamp("saleCreated");
+                    Timestamp created = sale.getTimestamp("saleCreated");
                     ((TextView)item.findViewById(R.id.sale_item_created)).setText(
-                            Utils.formatDate(tms.toDate())+" "+Utils.formatTime(tms.toDate())
+                            Utils.formatDate(created.toDate())+" "+Utils.formatTime(created.toDate())
                     );
                     ((TextView)item.findViewById(R.id.sale_item_total)).setText(
                             Utils.formatNumber(sale.getDouble("saleTotal"))
@@ -279,21 +279,21 @@ public class Orders extends Fragment {
                     LinearLayout items = item.findViewById(R.id.sale_item_items);
                     items.removeAllViews();
                     List<Map> products = (List<Map>) sale.get("saleProducts");
-                    for (Map item_product : (List<Map>) sale.get("saleProducts")) {
-                        View item_item = inflater.inflate(R.layout.sale_item_product, null);
-                        ((TextView)item_item.findViewById(R.id.sale_item_product_name)).setText(
+                    for (Map item_product : products) {
+                        View product_item = inflater.inflate(R.layout.sale_item_product, null);
+                        ((TextView)product_item.findViewById(R.id.sale_item_product_name)).setText(
                                 item_product.get("productName")+""
                         );
-                        ((TextView)item_item.findViewById(R.id.sale_item_product_price)).setText(
+                        ((TextView)product_item.findViewById(R.id.sale_item_product_price)).setText(
                                 Utils.formatNumber(Double.parseDouble(item_product.get("productPrice")+""))
                         );
-                        ((TextView)item_item.findViewById(R.id.sale_item_product_quantity)).setText(
+                        ((TextView)product_item.findViewById(R.id.sale_item_product_quantity)).setText(
                                 Utils.formatNumber(Double.parseDouble(item_product.get("productQuantity")+""))
                         );
-                        ((TextView)item_item.findViewById(R.id.sale_item_product_total)).setText(
+                        ((TextView)product_item.findViewById(R.id.sale_item_product_total)).setText(
                                 Utils.formatNumber(Double.parseDouble(item_product.get("productPrice")+"") * Double.parseDouble(item_product.get("productQuantity")+""))
                         );
-                        items.addView(item_item);
+                        items.addView(product_item);
                     }
                 }
             }));

@@ -128,7 +128,7 @@ public class Shop extends Fragment {
                                                             ((TextView) item.findViewById(R.id.product_item_currency)).setText(
                                                                     documentSnapshot.getString("currencyCode")
                                                             );
-                                                        } catch (Exception e1) {
+                                                        } catch (Exception ex) {
                                                         }
                                                     }
                                                 }
