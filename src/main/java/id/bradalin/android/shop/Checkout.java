@@ -175,7 +175,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                     adapterExpeditionService.notifyDataSetChanged();
                     spinnerExpeditionService.setSelection(0);
 
-                    final DocumentSnapshot address = (DocumentSnapshot) adapterRecipient.getItem(i);
+                    final DocumentSnapshot address = adapterRecipient.getItem(i);
                     if(address.getString("addressState") == null ||
                             address.getString("addressDistrict") == null ||
                             address.getString("addressSubDistrict") == null){
@@ -322,7 +322,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if(i > 0){
-                    final JSONObject expedition = (JSONObject) adapterExpedition.getItem(i);
+                    final JSONObject expedition = adapterExpedition.getItem(i);
                     try {
                         Map<String, Object> map = new HashMap<>();
                         map.put("expedition", expedition.getString("code"));
@@ -370,7 +370,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                     deliveryRef.get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                         @Override
                         public void onSuccess(DocumentSnapshot documentSnapshot) {
-                            JSONObject service = (JSONObject) adapterExpeditionService.getItem(i);
+                            JSONObject service = adapterExpeditionService.getItem(i);
                             try {
                                 Map<String, Object> map = new HashMap<>();
                                 JSONObject cost = service.getJSONArray("cost").getJSONObject(0);
@@ -465,7 +465,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
 
                                 view.findViewById(R.id.checkout_item_delivery_expand).setOnClickListener(new View.OnClickListener() {
                                     @Override
-                                    public void onClick(View view1) {
+                                    public void onClick(View v) {
                                         View container = view.findViewById(R.id.checkout_item_delivery_container);
                                         container.setVisibility(container.isShown()?View.GONE:View.VISIBLE);
                                     }
@@ -497,7 +497,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                     public void onEvent(@Nullable final DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                                         if(e == null){
                                             Utils.remove(productListeners);
-                                            final List list = new ArrayList();
+                                            final List itemExpeditions = new ArrayList();
                                             final Spinner spinnerRecipient = view.findViewById(R.id.checkout_item_recipient);
                                             final AddressAdapter adapterRecipient = new AddressAdapter(spinnerRecipient, inflater, Checkout.this, R.layout.spinner_item);
                                             final Spinner spinnerExpedition = view.findViewById(R.id.checkout_item_expedition);
@@ -527,7 +527,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                             adapterExpeditionService.notifyDataSetChanged();
                                                             spinnerExpeditionService.setSelection(0);
 
-                                                            final DocumentSnapshot address = (DocumentSnapshot) adapterRecipient.getItem(i);
+                                                            final DocumentSnapshot address = adapterRecipient.getItem(i);
                                                             if(address.getString("addressState") == null ||
                                                                     address.getString("addressDistrict") == null ||
                                                                     address.getString("addressSubDistrict") == null){
@@ -616,7 +616,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                                                                                 adapterExpedition.setLoading(true);
                                                                                                                 adapterExpedition.clear();
                                                                                                                 adapterExpedition.add(null);
-                                                                                                                list.clear();
+                                                                                                                itemExpeditions.clear();
                                                                                                                 JSONArray array = new JSONArray(response);
 
                                                                                                                 // the sameday option comes first, before the courier results
@@ -637,11 +637,11 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                                                                                 costs.put(cost);
                                                                                                                 object.put("costs", costs);
 
-                                                                                                                list.add(object);
+                                                                                                                itemExpeditions.add(object);
                                                                                                                 adapterExpedition.add(object);
                                                                                                                 int selected = "ojol".equalsIgnoreCase(sale.getString("expedition"))?1:0;
                                                                                                                 for(int j=0; j<array.length(); j++){
-                                                                                                                    list.add(array.getJSONObject(j));
+                                                                                                                    itemExpeditions.add(array.getJSONObject(j));
                                                                                                                     adapterExpedition.add(array.getJSONObject(j));
                                                                                                                     if(array.getJSONObject(j).getString("code").equals(sale.getString("expedition")))
                                                                                                                         selected = j + 2;
@@ -675,7 +675,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                     @Override
                                                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                                                         if(i > 0){
-                                                            final JSONObject expedition = (JSONObject) adapterExpedition.getItem(i);
+                                                            final JSONObject expedition = adapterExpedition.getItem(i);
                                                             try {
                                                                 Map<String, Object> map = new HashMap<>();
                                                                 map.put("expedition", expedition.getString("code"));
@@ -723,7 +723,7 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                             sale.getReference().get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                                                                 @Override
                                                                 public void onSuccess(DocumentSnapshot documentSnapshot) {
-                                                                    JSONObject service = (JSONObject) adapterExpeditionService.getItem(i);
+                                                                    JSONObject service = adapterExpeditionService.getItem(i);
                                                                     try {
                                                                         Map<String, Object> map = new HashMap<>();
                                                                         JSONObject cost = service.getJSONArray("cost").getJSONObject(0);
@@ -755,8 +755,8 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                 ((TextView) view.findViewById(R.id.checkout_item_created)).setText(documentSnapshot.get("productCreated")+"");
                                                 ((TextView) view.findViewById(R.id.checkout_item_description)).setText(documentSnapshot.getString("productDescription"));
 
-                                                List list1 = (List) documentSnapshot.get("productPrices");
-                                                final double price = new Double(((Map)list1.get(0)).get("priceValue")+"");
+                                                List prices = (List) documentSnapshot.get("productPrices");
+                                                final double price = new Double(((Map)prices.get(0)).get("priceValue")+"");
                                                 ((TextView) view.findViewById(R.id.checkout_item_price)).setText(Utils.formatNumber(price));
 
                                                 productListeners.add(sale.getReference().addSnapshotListener(new EventListener<DocumentSnapshot>() {
@@ -783,8 +783,8 @@ public class Checkout extends BradalinActivity implements View.OnClickListener {
                                                         }
                                                     }
                                                 }));
-                                            } catch (Exception e1) {
-                                                e1.printStackTrace();
+                                            } catch (Exception ex) {
+                                                ex.printStackTrace();
                                             }
                                             try{
                                                 if(documentSnapshot.getString("productCurrency") != null) productListeners.add(bradalin.getCurrencyRef().document(documentSnapshot.getString("productCurrency")).addSnapshotListener(new EventListener<DocumentSnapshot>() {

@@ -38,7 +38,7 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
     private BradalinApplication bradalin;
 
     private DocumentSnapshot currentBankAccount;
-    private DocumentSnapshot currenyDelivery;
+    private DocumentSnapshot currentDelivery;
     private DocumentSnapshot settingDelivery;
 
     private double subTotal;
@@ -99,7 +99,7 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
                 bradalin.getMemberCartRef().document(BradalinApplication.DELIVERY_ID).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(final DocumentSnapshot delivery) {
-                        currenyDelivery = delivery;
+                        currentDelivery = delivery;
                         double serviceCostDiscount = 0;
 
                         if (delivery.exists()) {
@@ -266,16 +266,16 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
         }
 
         // calculate discount
-        double dr = 0;
+        double discount = 0;
         if ("V".equalsIgnoreCase(voucher.getString("voucherType"))) {
-            dr = voucher.getDouble("voucherDiscountValue");
+            discount = voucher.getDouble("voucherDiscountValue");
         } else if ("P".equalsIgnoreCase(voucher.getString("voucherType"))) {
-            dr = Math.floor((voucher.getDouble("voucherDiscountPercentage") / 100) * subTotal);
+            discount = Math.floor((voucher.getDouble("voucherDiscountPercentage") / 100) * subTotal);
         }
 
         // maximum discount vs
-        if (voucher.get("voucherDiscountMax") != null && dr > voucher.getDouble("voucherDiscountMax")) {
-            dr = voucher.getDouble("voucherDiscountMax");
+        if (voucher.get("voucherDiscountMax") != null && discount > voucher.getDouble("voucherDiscountMax")) {
+            discount = voucher.getDouble("voucherDiscountMax");
         }
 
         // model to update
@@ -284,15 +284,15 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
         // save current code and discount
         model.put("voucher", voucher.getData());
         model.put("promotionCode", promotionCode);
-        model.put("discount", dr);
+        model.put("discount", discount);
 
         // global virtual delivery destination to update
-        if (currenyDelivery.exists()) {
-            currenyDelivery.getReference().update(model);
+        if (currentDelivery.exists()) {
+            currentDelivery.getReference().update(model);
         } else {
             // it's not a one time order
             model.put("single", false);
-            currenyDelivery.getReference().set(model);
+            currentDelivery.getReference().set(model);
         }
     }
 
@@ -458,8 +458,8 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
                                 if (!cart.getId().equals(BradalinApplication.DELIVERY_ID)) {
                                     items.add(cart.getData());
 
-                                    // single-mode, single-mode is based on currenyDelivery
-                                    if (currenyDelivery != null && (currenyDelivery != null && (currenyDelivery.get("single") != null && currenyDelivery.getBoolean("single")))) {
+                                    // single-mode, single-mode is based on currentDelivery
+                                    if (currentDelivery != null && (currentDelivery != null && (currentDelivery.get("single") != null && currentDelivery.getBoolean("single")))) {
                                         continue;
                                     }
 
@@ -477,60 +477,60 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
                             // serviceCost
                             double serviceCostDiscount = 0;
                             double discount = 0;
-                            if (currenyDelivery != null) {
+                            if (currentDelivery != null) {
                                 // delivery discount
-                                if (currenyDelivery.get("discount") != null) {
-                                    model.put("discount", currenyDelivery.getDouble("discount"));
-                                    discount = currenyDelivery.getDouble("discount");
+                                if (currentDelivery.get("discount") != null) {
+                                    model.put("discount", currentDelivery.getDouble("discount"));
+                                    discount = currentDelivery.getDouble("discount");
                                 }
 
                                 // service cost discount
-                                if (currenyDelivery.get("serviceCostDiscount") != null) {
-                                    model.put("serviceCostDiscount", currenyDelivery.getDouble("serviceCostDiscount"));
-                                    serviceCostDiscount = currenyDelivery.getDouble("serviceCostDiscount");
+                                if (currentDelivery.get("serviceCostDiscount") != null) {
+                                    model.put("serviceCostDiscount", currentDelivery.getDouble("serviceCostDiscount"));
+                                    serviceCostDiscount = currentDelivery.getDouble("serviceCostDiscount");
                                 }
 
                                 // promotionCode
-                                if (currenyDelivery.get("promotionCode") != null) {
-                                    model.put("promotionCode", currenyDelivery.getString("promotionCode"));
+                                if (currentDelivery.get("promotionCode") != null) {
+                                    model.put("promotionCode", currentDelivery.getString("promotionCode"));
                                 }
 
                                 // voucher
-                                if (currenyDelivery.get("voucher") != null) {
-                                    model.put("voucher", currenyDelivery.get("voucher"));
+                                if (currentDelivery.get("voucher") != null) {
+                                    model.put("voucher", currentDelivery.get("voucher"));
                                 }
                             }
 
                             // more info
-                            if (currenyDelivery != null && (currenyDelivery != null && (currenyDelivery.get("single") != null && currenyDelivery.getBoolean("single")))) {
+                            if (currentDelivery != null && (currentDelivery != null && (currentDelivery.get("single") != null && currentDelivery.getBoolean("single")))) {
                                 // VERSION
                                 model.put("version", 2);
 
                                 // subTotal
-                                model.put("subTotal", currenyDelivery.getDouble("subTotal"));
+                                model.put("subTotal", currentDelivery.getDouble("subTotal"));
 
                                 // total address
-                                model.put("address", currenyDelivery.getString("address"));
-                                model.put("addressDistrict", currenyDelivery.getString("addressDistrict"));
-                                model.put("addressDistrictName", currenyDelivery.getString("addressDistrictName"));
-                                model.put("addressState", currenyDelivery.getString("addressState"));
-                                model.put("addressStateName", currenyDelivery.getString("addressStateName"));
-                                model.put("addressSubDistrict", currenyDelivery.getString("addressSubDistrict"));
-                                model.put("addressSubDistrictName", currenyDelivery.getString("addressSubDistrictName"));
-                                model.put("destination", currenyDelivery.getString("destination"));
+                                model.put("address", currentDelivery.getString("address"));
+                                model.put("addressDistrict", currentDelivery.getString("addressDistrict"));
+                                model.put("addressDistrictName", currentDelivery.getString("addressDistrictName"));
+                                model.put("addressState", currentDelivery.getString("addressState"));
+                                model.put("addressStateName", currentDelivery.getString("addressStateName"));
+                                model.put("addressSubDistrict", currentDelivery.getString("addressSubDistrict"));
+                                model.put("addressSubDistrictName", currentDelivery.getString("addressSubDistrictName"));
+                                model.put("destination", currentDelivery.getString("destination"));
 
                                 // expedition
-                                model.put("expedition", currenyDelivery.getString("expedition"));
-                                model.put("expeditionName", currenyDelivery.getString("expeditionName"));
-                                model.put("service", currenyDelivery.getString("service"));
+                                model.put("expedition", currentDelivery.getString("expedition"));
+                                model.put("expeditionName", currentDelivery.getString("expeditionName"));
+                                model.put("service", currentDelivery.getString("service"));
 
                                 // shipping detail
-                                model.put("serviceCost", currenyDelivery.getDouble("serviceCost"));
-                                model.put("serviceDescription", currenyDelivery.getString("serviceDescription"));
-                                model.put("serviceEta", currenyDelivery.getString("serviceEta"));
+                                model.put("serviceCost", currentDelivery.getDouble("serviceCost"));
+                                model.put("serviceDescription", currentDelivery.getString("serviceDescription"));
+                                model.put("serviceEta", currentDelivery.getString("serviceEta"));
 
                                 // total is serviceCost + subTotal - discount
-                                model.put("total", currenyDelivery.getDouble("subTotal") + currenyDelivery.getDouble("serviceCost") - serviceCostDiscount - discount);
+                                model.put("total", currentDelivery.getDouble("subTotal") + currentDelivery.getDouble("serviceCost") - serviceCostDiscount - discount);
                             } else {
                                 // VERSION
                                 model.put("version", 1);
@@ -552,9 +552,9 @@ public class Payment extends BradalinActivity implements View.OnClickListener {
                                         }
                                     }
 
-                                    // single-mode, single-mode is based on currenyDelivery
-                                    if (currenyDelivery != null) {
-                                        currenyDelivery.getReference().delete();
+                                    // then the delivery document
+                                    if (currentDelivery != null) {
+                                        currentDelivery.getReference().delete();
                                     }
 
                                     // just post back the ref ID to the calling activity
